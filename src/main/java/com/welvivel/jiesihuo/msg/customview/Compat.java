@@ -1,0 +1,15 @@
+package com.welvivel.jiesihuo.msg.customview;
+
+import android.annotation.SuppressLint;
+import android.view.View;
+
+public class Compat {
+
+    private static final int SIXTY_FPS_INTERVAL = 1000 / 60;
+
+    @SuppressLint("NewApi")
+    public static void postOnAnimation(View view, Runnable runnable) {
+        view.postDelayed(runnable, SIXTY_FPS_INTERVAL);
+    }
+
+}

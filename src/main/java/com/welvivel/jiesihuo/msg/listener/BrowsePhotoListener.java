@@ -1,0 +1,9 @@
+package com.welvivel.jiesihuo.msg.listener;
+
+public interface BrowsePhotoListener {
+
+	/**
+	 * 浏览聊天图片
+	 */
+	void onBrowseChatPhoto(String iamge_url);
+}
