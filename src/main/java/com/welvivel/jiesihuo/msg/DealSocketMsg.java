@@ -247,8 +247,8 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 				Trace.d("msg play sound");
 			}
 
-			if ("10000".equals(entity
-					.getSendUid())) {
+			if (10000 == entity
+					.getSendUid()) {
 				notification.icon = R.drawable.ic_launcher;
 				notification.when = System.currentTimeMillis();
 				final RemoteViews remoteView = new RemoteViews(

@@ -510,7 +510,7 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
 			            
 			            @Override
 			            public void onClick(View v) {
-			                mapListener.onShowMap(contentEntity.getLon(), contentEntity.getLat(), contentEntity.getAddress());     
+			                mapListener.onShowMap(contentEntity.getLat(), contentEntity.getLon(), contentEntity.getAddress());     
 			            }
 			        });
 			  }

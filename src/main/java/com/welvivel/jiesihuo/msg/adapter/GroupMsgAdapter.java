@@ -719,7 +719,7 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
                         @Override
                         public void onClick(View v)
                         {
-                            mapListener.onShowMap(contentEntity.getLon(), contentEntity.getLat(),
+                            mapListener.onShowMap(contentEntity.getLat(), contentEntity.getLon(),
                                     contentEntity.getAddress());
                         }
                     });

@@ -403,7 +403,7 @@ public class GroupMsgDBManger {
         synchronized (LOCK_OBJECT) {
             String sql = "select * from jiesihuo_group_msg_detail_table"
                     + " where group_mid= ? order by group_msg_detail_id desc limit " + (page - 1) * CHAT_MSG_PAGE_NUM
-                    + "," + page * CHAT_MSG_PAGE_NUM;
+                    + "," + CHAT_MSG_PAGE_NUM;
 
             String[] selectionArgs = new String[] {
                 mid

@@ -348,8 +348,7 @@ public class MsgDetailDBManager {
 					+ (page - 1)
 					* CHAT_MSG_PAGE_NUM
 					+ ","
-					+ page
-					* CHAT_MSG_PAGE_NUM;
+					+ CHAT_MSG_PAGE_NUM;
 			String[] selectionArgs = { mid };
 			Cursor cursor = dbHelper.getReadableDatabase()
 					.rawQuery(sql, selectionArgs);

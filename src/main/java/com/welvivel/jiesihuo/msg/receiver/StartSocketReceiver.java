@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.welvivel.jiesihuo.msg.socket.service.ChatService;
+
 /**
  * 开启Socket服务的广播接收器;
  */
@@ -17,6 +19,9 @@ public class StartSocketReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (INTENT_START_SOCKET_RECEIVER_ACTION.equals(intent.getAction())) {
+            context.startService(new Intent(context, ChatService.class));
+        }
     }
 
 }

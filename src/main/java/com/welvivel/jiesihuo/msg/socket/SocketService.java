@@ -76,7 +76,7 @@ public class SocketService {
 		isSocketInterrupt = false;
 		if (!socketThread.isAlive()) {
 			socketThread.start();
-		} else if (socket.isClosed()) {
+		} else if (socket != null && socket.isClosed()) {
 			synchronized (lockobj) {
 				lockobj.notifyAll();
 			}
