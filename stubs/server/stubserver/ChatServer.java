@@ -110,6 +110,13 @@ public class ChatServer {
 		return http == null ? -1 : http.getAddress().getPort();
 	}
 
+	/** The last synctime a uid's client sent, or null. */
+	public String getSyncTime(String uid) {
+		synchronized (lock) {
+			return syncTimes.get(uid);
+		}
+	}
+
 	// ---- data and helpers ----
 
 	private String readDefaultData() throws IOException {

@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Timer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +53,17 @@ public abstract class AppTestCase {
 	public void shutDownSocket() throws Exception {
 		Object socketManager = get("com.welvivel.jiesihuo.msg.socket.SocketManager", "instance");
 		if (socketManager != null) {
+			Object worker = field("com.welvivel.jiesihuo.msg.socket.SocketManager", "mSocketWorker").get(socketManager);
+			Thread reader = (Thread) field("com.welvivel.jiesihuo.msg.socket.SocketService", "socketThread").get(worker);
 			((SocketManager) socketManager).shutdown();
+			if (reader != null) {
+				reader.join(5000);
+			}
+			// the closed socket starts a 60 s reconnect timer; it would post into later tests
+			Timer timer = (Timer) field("com.welvivel.jiesihuo.msg.socket.SocketService", "reconnectTime").get(worker);
+			if (timer != null) {
+				timer.cancel();
+			}
 		}
 		resetState();
 	}

@@ -364,6 +364,8 @@ public class ChatMsgActivity extends BaseFragmentActivity implements TitleNavVie
 			chatMsgLv.setSelection(olderEntities.size());
 		}
 		chatMsgLv.onRefreshComplete(mode);
+		// 聊天页没有底部的加载更多(下拉刷新会打开它)
+		chatMsgLv.enableFooter(false);
 	}
 
 	@Override

@@ -114,8 +114,7 @@ public class ConversationAdapter extends BaseAdapter {
 			updateReadStateAndNewMsgTotal(detailEntity, holder.readStateTv,
 					holder.newMsgTotalTv);
 
-			holder.lstContentTv.setText(""
-					+ EmoticonManager.getInstance(context).convertMsg(
+			holder.lstContentTv.setText(EmoticonManager.getInstance(context).convertMsg(
 							detailEntity.getMsg()));
 
 			if (detailEntity.getLstTime() != null

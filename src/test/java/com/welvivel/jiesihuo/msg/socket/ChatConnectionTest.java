@@ -1,0 +1,98 @@
+package com.welvivel.jiesihuo.msg.socket;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.jack.utils.JsonParser;
+import com.welvivel.jiesihuo.AppTestCase;
+import com.welvivel.jiesihuo.JieSiHuoApplication;
+import com.welvivel.jiesihuo.entity.LoginUserEntity;
+import com.welvivel.jiesihuo.msg.tool.Utils;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubserver.ChatServer;
+
+/** J4: the chat connection logs in, and logs in again after the server drops it or the network returns. */
+public class ChatConnectionTest extends AppTestCase {
+
+	/** A GET straight to a server's HTTP port (127.0.0.1 bypasses the proxy). */
+	private static String get(int httpPort, String pathAndQuery) throws Exception {
+		InputStream in = new URL("http://127.0.0.1:" + httpPort + pathAndQuery).openStream();
+		String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		in.close();
+		return body;
+	}
+
+	/** Whether that server holds xiaoming's logged-in connection (its visit trigger answers 200 only then). */
+	private static boolean online(int httpPort) throws Exception {
+		return get(httpPort, "/admin/visit?uid=10000001&from=10000002").contains("\"stat\":200");
+	}
+
+	/** A server on the same ports, once the stopped one's accept thread has let the socket port go. */
+	private static ChatServer restart(int socketPort, int httpPort) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			ChatServer restarted = new ChatServer(socketPort, httpPort);
+			try {
+				restarted.start();
+				return restarted;
+			} catch (BindException e) {
+				restarted.stop();
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	@Test
+	public void chatLogsInAndLogsInAgainAfterServerDropsIt() throws Exception {
+		ChatServer own = new ChatServer(0, 0);
+		own.start();
+		int socketPort = own.getSocketPort(), httpPort = own.getHttpPort();
+		try {
+			JieSiHuoApplication.saveUserInfo(JsonParser.deserializeByJson(
+					get(httpPort, "/user/login?account=xiaoming&password=1"), LoginUserEntity.class));
+			connectChat();
+			assertTrue(online(httpPort));
+
+			own.stop(); // every connection dropped; the app's looper does not run until the server is back
+			own = restart(socketPort, httpPort);
+			waitUntil("login on the restarted server", () -> online(httpPort));
+		} finally {
+			own.stop();
+		}
+	}
+
+	@Test
+	public void networkLossShutsChatDownAndItsReturnLogsInAgain() throws Exception {
+		signIn("xiaoming");
+		connectChat();
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitUntil("offline", () -> !online(server.getHttpPort()));
+		assertFalse(Utils.isSocketConnected);
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitUntil("online again", () -> online(server.getHttpPort()) && Utils.isSocketConnected);
+	}
+}
