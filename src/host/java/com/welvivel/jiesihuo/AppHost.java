@@ -38,7 +38,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 	private static final List<Activity> activities = new ArrayList<Activity>();
-	private static final List<Service> services = new ArrayList<Service>();
 
 	@Test
 	public void run() throws Exception {
@@ -77,7 +76,7 @@ public class AppHost {
 		Intent intent;
 		while ((intent = app.getNextStartedService()) != null) {
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
 		}
 		while ((intent = app.getNextStartedActivity()) != null) {
 			launch(intent);
@@ -105,10 +104,9 @@ public class AppHost {
 		return null;
 	}
 
-	/** Forgets the activities and services of an earlier run. */
+	/** Forgets the activities of an earlier run. */
 	public static void reset() {
 		activities.clear();
-		services.clear();
 	}
 
 	private static void print(View view) {

@@ -27,6 +27,9 @@ public class JieSiHuoApplication extends Application {
 	public static boolean isCurrConversaUI = false;
 	private static DisplayImageOptions globalImgOptions;
 	private static DisplayImageOptions noDefaultImgOptions;
+	/** 最近一次解析的登录用户及其JSON，JSON未变时不再重复解析 */
+	private static String userInfoJson;
+	private static LoginUserEntity userInfo;
 
 	@Override
 	public void onCreate() {
@@ -51,7 +54,11 @@ public class JieSiHuoApplication extends Application {
 		if (json == null || json.trim().length() <= 0) {
 			return null;
 		}
-		return JsonParser.deserializeByJson(json, LoginUserEntity.class);
+		if (!json.equals(userInfoJson)) {
+			userInfo = JsonParser.deserializeByJson(json, LoginUserEntity.class);
+			userInfoJson = json;
+		}
+		return userInfo;
 	}
 
 	public static void saveUserInfo(LoginUserEntity entity) {

@@ -246,6 +246,7 @@ public class ChatMsgActivity extends BaseFragmentActivity implements TitleNavVie
 	 */
 	protected void sendMsg(int msgType, ChatContentEntity data) {
 		LoginUserEntity user = JieSiHuoApplication.getUserInfo();
+		int myUid = Integer.parseInt(user.getUid());
 		long now = System.currentTimeMillis();
 		DBChatMsgEntity entity = new DBChatMsgEntity();
 		entity.setLid(now + "");
@@ -266,8 +267,8 @@ public class ChatMsgActivity extends BaseFragmentActivity implements TitleNavVie
 			chatRoomEntity.setSyncNetTime(friendEntity.getSyncNetTime());
 		}
 		chatRoomEntity.setMid(mid);
-		chatRoomEntity.setOwnerUid(getMyUid());
-		chatRoomEntity.setSendUid(getMyUid());
+		chatRoomEntity.setOwnerUid(myUid);
+		chatRoomEntity.setSendUid(myUid);
 		chatRoomEntity.setChatType(getChatType());
 		chatRoomEntity.setMsgType(msgType);
 		chatRoomEntity.setMsg(Utils.getShowConversationMsg(msgType, data, false));
