@@ -1,6 +1,6 @@
 /*
  * A stand-in for 极信活's chat server (socket + HTTP), for local runs and tests, not the real server.
- * It speaks what /work/shared/PROTOCOL.md describes: 2-byte-length-prefixed UTF-8 JSON frames on a
+ * It speaks what ../shared/PROTOCOL.md describes: 2-byte-length-prefixed UTF-8 JSON frames on a
  * TCP socket, and a small JSON HTTP API that the app reaches as an HTTP proxy (so it routes on the
  * path only, whatever the host). Users and groups start from server-data.json; messages, uploads
  * and sync times live in memory only.
