@@ -2,8 +2,9 @@
  * A stand-in for 极信活's chat server (socket + HTTP), for local runs and tests, not the real server.
  * It speaks what ../shared/PROTOCOL.md describes: 2-byte-length-prefixed UTF-8 JSON frames on a
  * TCP socket, and a small JSON HTTP API that the app reaches as an HTTP proxy (so it routes on the
- * path only, whatever the host). Users and groups start from server-data.json; messages, uploads
- * and sync times live in memory only.
+ * path only, whatever the host); but sign-in is a POST of account and password as a form body, not
+ * that page's GET with them in the URL. Users and groups start from server-data.json; messages,
+ * uploads and sync times live in memory only.
  */
 package stubserver;
 
@@ -420,8 +421,9 @@ public class ChatServer {
 	private JsonObject route(String path, Map<String, String> q, HttpExchange ex) throws IOException {
 		String uid = q.get("uid");
 		switch (path) {
-			case "/user/login": {
-				String account = q.get("account");
+			case "/user/login": { // account and password in a POST form body, never in the URL
+				if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) return obj("stat", 405, "msg", "请用 POST");
+				String account = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("account");
 				synchronized (lock) {
 					for (JsonObject u : users.values()) {
 						if (account != null && account.equals(str(u, "account"))) {

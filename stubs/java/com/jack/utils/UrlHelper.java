@@ -11,8 +11,13 @@ public class UrlHelper {
 
 	private static final String HOST = "http://phone.example";
 
-	public static String getLoginUrl(String account, String password) {
-		return HOST + "/user/login?account=" + encode(account) + "&password=" + encode(password);
+	/** POST getLoginParams here (RequestInformation.setPostParams): the password stays out of the URL. */
+	public static String getLoginUrl() {
+		return HOST + "/user/login";
+	}
+
+	public static String getLoginParams(String account, String password) {
+		return "account=" + encode(account) + "&password=" + encode(password);
 	}
 
 	public static String getSyncChatMsg(String serverTime) {

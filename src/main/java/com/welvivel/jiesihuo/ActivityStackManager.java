@@ -26,6 +26,13 @@ public class ActivityStackManager {
 	}
 
 	/**
+	 * 销毁的Activity出栈
+	 */
+	public void popActivity(Activity activity) {
+		activityStack.remove(activity);
+	}
+
+	/**
 	 * 当前(最上层)的Activity，没有则返回null
 	 */
 	public Activity getCurrentActivity() {

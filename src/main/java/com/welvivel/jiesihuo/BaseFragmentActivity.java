@@ -14,6 +14,12 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		initializeData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ActivityStackManager.getInstance().popActivity(this);
+	}
+
 	protected abstract void setContentView();
 
 	protected abstract void initializeViews();

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -97,10 +98,20 @@ public abstract class AppTestCase {
 
 	/** Signs the account in with the server's sign-in answer, as LoginActivity saves it. */
 	protected static LoginUserEntity signIn(String account) throws Exception {
-		LoginUserEntity user = JsonParser.deserializeByJson(http("/user/login?account=" + account + "&password=1"),
-				LoginUserEntity.class);
+		LoginUserEntity user = JsonParser.deserializeByJson(login(server.getHttpPort(), account), LoginUserEntity.class);
 		JieSiHuoApplication.saveUserInfo(user);
 		return user;
+	}
+
+	/** That server's sign-in answer: the form POSTed as LoginActivity sends it (127.0.0.1 bypasses the proxy). */
+	protected static String login(int httpPort, String account) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/user/login").openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		OutputStream out = conn.getOutputStream();
+		out.write(("account=" + account + "&password=1").getBytes(StandardCharsets.UTF_8));
+		out.close();
+		return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** A GET on the stand-in server's HTTP side. */
@@ -149,7 +160,7 @@ public abstract class AppTestCase {
 		private final BlockingQueue<JSONObject> frames = new LinkedBlockingQueue<JSONObject>();
 
 		public Peer(String account) throws Exception {
-			JSONObject user = new JSONObject(http("/user/login?account=" + account + "&password=1"));
+			JSONObject user = new JSONObject(login(server.getHttpPort(), account));
 			socket = new Socket("127.0.0.1", server.getSocketPort());
 			out = new DataOutputStream(socket.getOutputStream());
 			final DataInputStream in = new DataInputStream(socket.getInputStream());

@@ -33,6 +33,7 @@ public class RequestInformation {
 	private AbstractCallback<?> callback;
 	private IProgressListener progressListener;
 	private String uploadFile;
+	private String postParams;
 	private Handler mainHandler;
 
 	public RequestInformation(String url, String method) {
@@ -46,6 +47,11 @@ public class RequestInformation {
 
 	public void setProgressChangeListener(IProgressListener listener) {
 		this.progressListener = listener;
+	}
+
+	/** With method "POST": execute() sends these url-encoded params as the body (application/x-www-form-urlencoded). */
+	public void setPostParams(String params) {
+		this.postParams = params;
 	}
 
 	/** With method "POST": execute() sends this file's bytes as the body (application/octet-stream). */
@@ -124,6 +130,18 @@ public class RequestInformation {
 
 	private void sendBody(HttpURLConnection conn) throws IOException {
 		conn.setDoOutput(true);
+		if (postParams != null) {
+			byte[] body = postParams.getBytes(StandardCharsets.UTF_8);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			conn.setFixedLengthStreamingMode(body.length);
+			OutputStream out = conn.getOutputStream();
+			try {
+				out.write(body);
+			} finally {
+				out.close();
+			}
+			return;
+		}
 		if (uploadFile == null) {
 			conn.setFixedLengthStreamingMode(0);
 			conn.getOutputStream().close();

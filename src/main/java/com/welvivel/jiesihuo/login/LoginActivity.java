@@ -51,7 +51,8 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 			Utils.showMessage("请输入帐号和密码");
 			return;
 		}
-		RequestInformation request = new RequestInformation(UrlHelper.getLoginUrl(account, password), "GET");
+		RequestInformation request = new RequestInformation(UrlHelper.getLoginUrl(), "POST");
+		request.setPostParams(UrlHelper.getLoginParams(account, password));
 		request.setCallback(new StringCallback() {
 
 			@Override

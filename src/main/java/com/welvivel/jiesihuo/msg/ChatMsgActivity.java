@@ -534,15 +534,14 @@ public class ChatMsgActivity extends BaseFragmentActivity implements TitleNavVie
 		} else if (resultCode == RESULT_OK && requestCode == REQUEST_ALBUM && data != null && data.getData() != null) {
 			try {
 				File picFile = new File(getCacheDir(), "pic_" + System.currentTimeMillis() + ".jpg");
-				InputStream in = getContentResolver().openInputStream(data.getData());
-				OutputStream out = new FileOutputStream(picFile);
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) > 0) {
-					out.write(buffer, 0, len);
+				try (InputStream in = getContentResolver().openInputStream(data.getData());
+						OutputStream out = new FileOutputStream(picFile)) {
+					byte[] buffer = new byte[8192];
+					int len;
+					while ((len = in.read(buffer)) > 0) {
+						out.write(buffer, 0, len);
+					}
 				}
-				in.close();
-				out.close();
 				uploadPicture(picFile.getAbsolutePath());
 			} catch (Exception e) {
 				Utils.showMessage("图片读取失败");

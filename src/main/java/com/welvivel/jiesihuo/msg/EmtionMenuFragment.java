@@ -199,11 +199,11 @@ public class EmtionMenuFragment extends BaseFragment implements
 
 	public void setEmotionAnimationGone() {
 		if (emotionLayout != null) {
-			emotionLayout.setVisibility(View.GONE);
-
 			emotionLayout.clearAnimation();
 			emotionLayout.setAnimation(AnimationUtils.loadAnimation(
 					JieSiHuoApplication.mContext, R.anim.room_pop_anim_out));
+			// 动画设置后再隐藏，隐藏时仍绘制退出动画
+			emotionLayout.setVisibility(View.GONE);
 
 			emotionLayout.startLayoutAnimation();
 

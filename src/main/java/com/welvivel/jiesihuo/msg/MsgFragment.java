@@ -76,6 +76,10 @@ public class MsgFragment extends BaseFragment implements TitleNavView.TitleListe
 		adapter = new ConversationAdapter(getActivity(), mFragmentMsgLst);
 		mFragmentMsgLst.setAdapter(adapter);
 		JieSiHuoApplication.isRequestConverationNetData = false;
+		if (updateReceiver != null)
+		{// 视图重建时先注销之前的广播
+			getActivity().unregisterReceiver(updateReceiver);
+		}
 		updateReceiver = new UpdateMsgFragmentReciever();
 		updateReceiver.setListener(this);
 		IntentFilter intentFilter = new IntentFilter();
@@ -324,6 +328,7 @@ public class MsgFragment extends BaseFragment implements TitleNavView.TitleListe
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
+						addConversationEntity(entity);
 					}
 				}
 			
@@ -383,6 +388,7 @@ public class MsgFragment extends BaseFragment implements TitleNavView.TitleListe
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
+					Utils.showMessage(Utils.trans(R.string.get_info_fail));
 				}
 			
 			}
@@ -430,7 +436,11 @@ public class MsgFragment extends BaseFragment implements TitleNavView.TitleListe
 			public void onCallback(BaseEntity callback)
 			{
 				cancelProgressDialog();
-				if (callback.getStat() == 200)
+				if (callback == null)
+				{
+					Utils.showMessage(Utils.trans(R.string.get_info_fail));
+				}
+				else if (callback.getStat() == 200)
 				{
 					for (DBChatLstEntity entity : showConversationEntities)
 					{

@@ -22,11 +22,15 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvivel.jiesihuo.AppHost;
 import com.welvivel.jiesihuo.R;
+import com.welvivel.jiesihuo.msg.adapter.ChatMsgAdapter;
+import com.welvivel.jiesihuo.msg.audio.ChatMsgAudioManager;
+import com.welvivel.jiesihuo.msg.audio.listener.ChatAudioListener;
 import com.welvivel.jiesihuo.msg.dbhelper.MsgDetailDBManager;
 import com.welvivel.jiesihuo.msg.entity.DBChatMsgEntity;
 import com.welvivel.jiesihuo.msg.tool.FileUtil;
@@ -40,7 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** J16–J21 and J27: pictures, web cards, locations, voices, profiles and the emoticon and tool menu of a chat. */
 public class ChatToolsTest extends ChatTestCase {
@@ -82,6 +89,8 @@ public class ChatToolsTest extends ChatTestCase {
 		assertEquals("周末活动", ((TextView) web.findViewById(R.id.titleTv)).getText().toString());
 		WebView page = (WebView) web.findViewById(R.id.mActivityAdWebView);
 		assertEquals("http://example.com/a", shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://example.com/b"); // a link in the page
+		assertEquals("http://example.com/b", shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).pushEntryToHistory("http://example.com/a");
 		shadowOf(page).pushEntryToHistory("http://example.com/b");
 		web.onBackPressed();
@@ -223,6 +232,61 @@ public class ChatToolsTest extends ChatTestCase {
 		for (DBChatMsgEntity e : MsgDetailDBManager.getInstance().getChatList(MID, 1)) {
 			assertEquals(MsgDetailDBManager.ALREADY_READ, e.getReadState());
 		}
+	}
+
+	@Test
+	public void aVoiceTappedWhileAnotherDownloadsIsTheOnlyOnePlayingWhenThatDownloadEnds() throws Exception {
+		signIn("xiaoming");
+		String url = upload(new byte[100000]);
+		File download = new File(FileUtil.RECORD_PATH + url.substring(url.lastIndexOf('/') + 1));
+		File cached = new File(FileUtil.RECORD_PATH + "cached.spx");
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), new byte[100000]);
+		store(MID, HONG, 3, "{\"url\":\"" + url + "\",\"time\":\"2\"}", at(10, 0));
+		store(MID, HONG, 3, "{\"url\":\"http://phone.example/files/cached.spx\",\"time\":\"2\"}", at(10, 1));
+		openChat();
+		row(0).findViewById(R.id.chatting_audio_layout).performClick();
+		row(1).findViewById(R.id.chatting_audio_layout).performClick();
+		waitUntil("the first voice downloaded", () -> download.length() == 100000);
+		AppHost.runFor(100);
+		assertFalse(animating(row(0).findViewById(R.id.audioPlayImg)));
+		assertTrue(animating(row(1).findViewById(R.id.audioPlayImg)));
+	}
+
+	@Test
+	public void aVoicePlayedAgainQueuesTheLaterUnreadOnesOnceAndAnUnreadableOneNeither() throws Exception {
+		signIn("xiaoming");
+		File cached = new File(FileUtil.RECORD_PATH + "short.spx");
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), new byte[1000]);
+		String voice = "{\"url\":\"http://phone.example/files/short.spx\",\"time\":\"1\"}";
+		store(MID, HONG, 3, voice, at(10, 0));
+		String next = store(MID, HONG, 3, voice.replace("short", "short2"), at(10, 1)).getLid();
+		Files.write(new File(FileUtil.RECORD_PATH + "short2.spx").toPath(), new byte[1000]);
+		store(MID, HONG, 3, "不是JSON", at(10, 2));
+		openChat();
+		assertEquals(3, rows());
+		final ChatMsgAdapter adapter = (ChatMsgAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		final List<String> events = new ArrayList<String>();
+		ChatMsgAudioManager.getInstance().setListener(new ChatAudioListener() {
+			public void onStartPlayImgAnimation(DBChatMsgEntity e) {
+				events.add("start " + e.getLid());
+				adapter.onStartPlayImgAnimation(e);
+			}
+
+			public void onStopPlayImgAnimation(DBChatMsgEntity e) {
+				events.add("stop " + e.getLid());
+				adapter.onStopPlayImgAnimation(e);
+			}
+		});
+		View first = row(0).findViewById(R.id.chatting_audio_layout);
+		first.performClick(); // plays
+		first.performClick(); // stops
+		first.performClick(); // plays again
+		waitUntil("the next voice played to its end", () -> events.contains("stop " + next));
+		AppHost.runFor(300);
+		assertEquals(1, Collections.frequency(events, "start " + next));
+		assertEquals("stop " + next, events.get(events.size() - 1));
 	}
 
 	@Test

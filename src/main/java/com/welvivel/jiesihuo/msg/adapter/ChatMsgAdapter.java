@@ -466,7 +466,7 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
                     }
                 }
 			    //设置语音时长和长度
-                if(contentEntity.getTime() != null){
+                if(contentEntity != null && contentEntity.getTime() != null){
                     final int time = Integer.parseInt(contentEntity.getTime());
                     if(viewHolder.audioTimeTv != null){
                         viewHolder.audioTimeTv.setText(time+"s\"");
@@ -659,7 +659,7 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
                     }
                     
                 }else{
-                    isShowTime = true;
+                    isShowTime = currTime / 60 - oldTime / 60 > SHOW_TIME_GAP;
                 }
 		    }
 			return isShowTime;

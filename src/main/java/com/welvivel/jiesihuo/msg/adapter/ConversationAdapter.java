@@ -121,6 +121,8 @@ public class ConversationAdapter extends BaseAdapter {
 					&& detailEntity.getLstTime().trim().length() > 0) {
 				holder.lstUpTimeTv.setText(Utils.convertDate(Long
 						.parseLong(detailEntity.getLstTime())));
+			} else {
+				holder.lstUpTimeTv.setText("");
 			}
 
 			if (detailEntity.getDistance() != null

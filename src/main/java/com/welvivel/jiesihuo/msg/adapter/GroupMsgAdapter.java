@@ -654,7 +654,7 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
 
                 }
 
-                if (contentEntity.getTime() != null)
+                if (contentEntity != null && contentEntity.getTime() != null)
                 {
                     final int time = Integer.parseInt(contentEntity.getTime());
 
@@ -886,6 +886,10 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
                     flag = false;
                 }
 
+            }
+            else
+            {
+                flag = currTime / 60 - oldTime / 60 > SHOW_TIME_GAP;
             }
         }
         return flag;

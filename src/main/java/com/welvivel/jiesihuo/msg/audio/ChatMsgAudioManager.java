@@ -59,6 +59,9 @@ public class ChatMsgAudioManager {
 					currPlayEntity,
 					JsonParser.deserializeByJson(currPlayEntity.getMsg(),
 							ChatContentEntity.class));
+			if (audioEntities != null) {
+				audioEntities.clear();
+			}
 			if (!isStopCurrAudio && entities != null && entities.size() > 0) {
 				for (DBChatMsgEntity chatEntity : entities) {
 					// 类型3为语音消息
@@ -66,7 +69,9 @@ public class ChatMsgAudioManager {
 							&& chatEntity.getType() == 3
 							&& chatEntity.getReadState() == 0
 							&& Long.parseLong(chatEntity.getAdd_time()) > Long
-									.parseLong(currPlayEntity.getAdd_time())) {
+									.parseLong(currPlayEntity.getAdd_time())
+							&& JsonParser.deserializeByJson(chatEntity.getMsg(),
+									ChatContentEntity.class) != null) {// 内容可读的语音
 						if (audioEntities == null) {
 							audioEntities = new ArrayList<DBChatMsgEntity>();
 						}
@@ -156,7 +161,7 @@ public class ChatMsgAudioManager {
 
 			@Override
 			public void progressChanged(int status, int progress, String operationName) {
-				if (progress == 100) {
+				if (progress == 100 && entity == currChatVoiceEntity) {// 仍是当前语音才播放
 					Trace.d("fileName:" + getFileName(entity));
 					playCurrVoice(chatMsgEntity, entity);
 				}
@@ -166,6 +171,13 @@ public class ChatMsgAudioManager {
 
 			@Override
 			public void onFailure(AppException e) {
+				if (entity == currChatVoiceEntity) {// 下载失败，停止动画
+					if (listener != null) {
+						listener.onStopPlayImgAnimation(chatMsgEntity);
+					}
+					currChatVoiceEntity = null;
+					currChatMsgEntity = null;
+				}
 			}
 
 			@Override
@@ -179,6 +191,7 @@ public class ChatMsgAudioManager {
 
 	public void stopPlayAudio() {
 		stopPlaySpeex();
+		currChatVoiceEntity = null;
 		if (audioEntities != null) {
 			audioEntities.clear();
 		}

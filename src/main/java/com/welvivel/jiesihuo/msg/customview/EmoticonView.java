@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.jack.utils.Trace;
+import com.welvivel.jiesihuo.R;
 import com.welvivel.jiesihuo.msg.tool.EmoticonManager;
 import com.welvivel.jiesihuo.msg.tool.Utils;
 
@@ -24,8 +25,8 @@ import java.util.ArrayList;
  */
 public class EmoticonView extends ViewPager {
 
-	/** 第一个表情的资源id，与EmoticonManager的表情顺序一致 */
-	private static final int FIRST_EMOTICON_ID = 2130837711;
+	/** 第一个表情的资源id(public.xml固定为连续的id)，与EmoticonManager的表情顺序一致 */
+	private static final int FIRST_EMOTICON_ID = R.drawable.emo_000;
 	/** 每页的表情数 */
 	private static final int PAGE_SIZE = 24;
 	/** 每行的表情数 */

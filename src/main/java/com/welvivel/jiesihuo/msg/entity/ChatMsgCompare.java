@@ -17,6 +17,7 @@ public class ChatMsgCompare implements Comparator<DBChatMsgEntity> {
                 }
             }
         }
-        return 0;
+        // 没有时间的视为最早
+        return lhs.getAdd_time() == null ? (rhs.getAdd_time() == null ? 0 : -1) : (rhs.getAdd_time() == null ? 1 : 0);
     }
 }

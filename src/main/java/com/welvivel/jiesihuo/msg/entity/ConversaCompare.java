@@ -17,6 +17,7 @@ public class ConversaCompare implements Comparator<DBChatLstEntity> {
                 }
             }
         }
-        return 0;
+        // 没有时间的视为最早
+        return lhs.getLstTime() == null ? (rhs.getLstTime() == null ? 0 : 1) : (rhs.getLstTime() == null ? -1 : 0);
     }
 }

@@ -61,6 +61,7 @@ public class AdWebViewActivity extends BaseFragmentActivity implements TitleNavV
 	private class SimpleWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
 			return true;
 		}
 	}

@@ -66,7 +66,7 @@ public class ChatConnectionTest extends AppTestCase {
 		int socketPort = own.getSocketPort(), httpPort = own.getHttpPort();
 		try {
 			JieSiHuoApplication.saveUserInfo(JsonParser.deserializeByJson(
-					get(httpPort, "/user/login?account=xiaoming&password=1"), LoginUserEntity.class));
+					login(httpPort, "xiaoming"), LoginUserEntity.class));
 			connectChat();
 			assertTrue(online(httpPort));
 
