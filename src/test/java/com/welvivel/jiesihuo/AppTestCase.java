@@ -60,7 +60,7 @@ public abstract class AppTestCase {
 			if (reader != null) {
 				reader.join(5000);
 			}
-			// the closed socket starts a 60 s reconnect timer; it would post into later tests
+			// a 60 s reconnect timer still running at shutdown would post into later tests
 			Timer timer = (Timer) field("com.welvivel.jiesihuo.msg.socket.SocketService", "reconnectTime").get(worker);
 			if (timer != null) {
 				timer.cancel();

@@ -21,7 +21,7 @@ import java.util.TimerTask;
 
 public class SocketService {
 	/** Socket实例 */
-	private Socket socket;
+	private volatile Socket socket;
 	/** 服务器地址 */
 	private String host;
 	/** 服务器端口 */
@@ -33,8 +33,8 @@ public class SocketService {
 	Thread socketThread;
 	Thread heartThread;
 	public boolean isSocketRunning = false;
-	private boolean isSocketInterrupt = false;
-	private boolean isHeartInterrupt = false;
+	private volatile boolean isSocketInterrupt = false;
+	private volatile boolean isHeartInterrupt = false;
 
 	// 每次连接登录的字符串
 	private String mLoginString;
@@ -70,7 +70,7 @@ public class SocketService {
 
 	private synchronized void conn() {
 
-		if (socketThread == null) {
+		if (socketThread == null || !socketThread.isAlive()) {
 			socketThread = new Thread(new SocketListenerThread());
 		}
 		isSocketInterrupt = false;
@@ -116,7 +116,7 @@ public class SocketService {
 	private synchronized void close() {
 		try {
 			if (socket != null) {
-				if (socket.isConnected()) {
+				if (!socket.isClosed()) {
 					socket.close();
 				}
 			}
@@ -154,22 +154,22 @@ public class SocketService {
 	 */
 	private void socketExceptionHanlder(Exception e, String errorMsg) {
 		if (e != null && e.getMessage() != null) {
-			if (e.getMessage().indexOf("Network is unreachable") > 0) {
+			if (e.getMessage().indexOf("Network is unreachable") >= 0) {
 				Trace.d("网络异常");
 			} else {
-				if (e.getMessage().indexOf("Connection timed out") > 0) {
+				if (e.getMessage().indexOf("Connection timed out") >= 0) {
 					Trace.d("链接超时");
-				} else if (e.getMessage().indexOf("Connection refused") > 0) {
+				} else if (e.getMessage().indexOf("Connection refused") >= 0) {
 					Trace.d("链接拒绝");
-				} else if (e.getMessage().indexOf("socket is null") > 0) {
+				} else if (e.getMessage().indexOf("socket is null") >= 0) {
 					Trace.d("socket 为空");
-				} else if (e.getMessage().indexOf("socket send msg execption") > 0) {
+				} else if (e.getMessage().indexOf("socket send msg execption") >= 0) {
 					Trace.d("socket 发送消息异常");
-				} else if (e.getMessage().indexOf("Socket closed") > 0) {
+				} else if (e.getMessage().indexOf("Socket closed") >= 0) {
 					Trace.d("Socket closed");
-				} else if (e.getMessage().indexOf("Socket is closed") > 0) {
+				} else if (e.getMessage().indexOf("Socket is closed") >= 0) {
 					Trace.d("Socket is closed");
-				} else if (e.getMessage().indexOf("Broken pipe") > 0) {
+				} else if (e.getMessage().indexOf("Broken pipe") >= 0) {
 					Trace.d("Broken pipe");
 				} else {
 					if (e != null && e.getMessage() != null) {
@@ -271,8 +271,10 @@ public class SocketService {
 		public synchronized void run() {
 			Trace.d("isSocketInterrupt:" + isSocketInterrupt);
 			while (!isSocketInterrupt && true) {
+				close();
 				socketAddress = new InetSocketAddress(host, port);
-				socket = new Socket();
+				final Socket socket = new Socket();
+				SocketService.this.socket = socket;
 				try {
 					if (socket != null) {
 						socket.setKeepAlive(true);
@@ -317,15 +319,19 @@ public class SocketService {
 					try {
 						while (!isSocketInterrupt) {
 							if (socket.isClosed()) {
-								isSocketInterrupt = true;
 								socketExceptionHanlder(new Exception(
 										"Socket is closed"), "7");
+								break;
 							}
 							inStream = socket.getInputStream();
 							int num = inStream.read(head, 0, head.length);
 							// 服务器关闭连接
 							if (num < 0) {
 								throw new IOException("Stream closed by server");
+							}
+							// 长度头的第二个字节可能稍后到达
+							if (num == 1 && inStream.read(head, 1, 1) == 1) {
+								num++;
 							}
 							if (num >= head.length) {
 								int len = 0;
@@ -385,6 +391,10 @@ public class SocketService {
 				heartCount = 0;
 				break;
 			case START_RECONNECT:
+				if (isSocketInterrupt) { // 已shutdown且未再连接，停止重连定时器
+					clearTask();
+					break;
+				}
 				Trace.d("START_RECONNECT 开始重连 issocketConnected:"+Utils.isSocketConnected);
 				mContext.sendBroadcast(new Intent(SocketConnectReceiver.INTERRUP_CONNECT));
 				connectCount++;
@@ -404,7 +414,7 @@ public class SocketService {
 	private TimerTask reconnectSchedule = null;
 
 	private void startReconnectTask() {
-		if (isCancelTimer) {
+		if (isCancelTimer && !isSocketInterrupt) {
 			isCancelTimer = false;
 			if (reconnectTime == null) {
 				reconnectTime = new Timer();

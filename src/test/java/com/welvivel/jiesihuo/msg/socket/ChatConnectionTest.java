@@ -10,16 +10,22 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.jack.utils.JsonParser;
+import com.welvivel.jiesihuo.AppHost;
 import com.welvivel.jiesihuo.AppTestCase;
 import com.welvivel.jiesihuo.JieSiHuoApplication;
 import com.welvivel.jiesihuo.entity.LoginUserEntity;
+import com.welvivel.jiesihuo.msg.socket.service.ChatService;
 import com.welvivel.jiesihuo.msg.tool.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.BindException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -94,5 +100,54 @@ public class ChatConnectionTest extends AppTestCase {
 		shadowOf(cm).setActiveNetworkInfo(network);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitUntil("online again", () -> online(server.getHttpPort()) && Utils.isSocketConnected);
+	}
+
+	@Test
+	public void shutDownChatStaysDown() throws Exception {
+		signIn("xiaoming");
+		connectChat();
+		SocketManager.getInstance(RuntimeEnvironment.getApplication()).shutdown();
+		AppHost.runFor(2000); // the read the shutdown broke must not start the reconnect timer
+		assertFalse(online(server.getHttpPort()));
+	}
+
+	@Test
+	public void lengthHeaderArrivingOneByteAtATimeIsRead() throws Exception {
+		final ServerSocket own = new ServerSocket(0);
+		JieSiHuoApplication.saveUserInfo(JsonParser.deserializeByJson("{\"uid\":\"10000001\",\"sip\":\"127.0.0.1\",\"sport\":\""
+				+ own.getLocalPort() + "\"}", LoginUserEntity.class));
+		new Thread() {
+			public void run() {
+				try (Socket app = own.accept()) {
+					byte[] body = "{\"type\":\"login\",\"uid\":10000001}".getBytes(StandardCharsets.UTF_8);
+					OutputStream out = app.getOutputStream();
+					out.write(0);
+					out.flush();
+					Thread.sleep(300);
+					out.write(body.length);
+					out.write(body);
+					out.flush();
+					while (app.getInputStream().read() >= 0) {
+						// until the app closes it
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			}
+		}.start();
+		try {
+			connectChat();
+		} finally {
+			own.close();
+		}
+	}
+
+	@Test
+	public void serviceUnregistersItsReceiversOnceWhenDestroyed() throws Exception {
+		Robolectric.buildService(ChatService.class).create().destroy(); // never bound
+		Robolectric.buildService(ChatService.class).create().bind().unbind().bind().unbind().destroy();
+		for (String action : new String[] { ConnectivityManager.CONNECTIVITY_ACTION, SocketConnectReceiver.INTERRUP_CONNECT }) {
+			assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).isEmpty());
+		}
 	}
 }

@@ -153,8 +153,6 @@ public class ChatService extends Service implements NetWorkReceiver.NetWorkListe
 	@Override
 	public boolean onUnbind(Intent intent) {
 		Trace.d("ChatService-->onUnbind()");
-		unregisterReceiver(networkReceiver);
-		unregisterReceiver(socketConnectReceiver);
 		return super.onUnbind(intent);
 	}
 	
@@ -162,6 +160,8 @@ public class ChatService extends Service implements NetWorkReceiver.NetWorkListe
 	@Override
 	public void onDestroy() {
 		Trace.d("ChatService-->onDestroy()");
+		unregisterReceiver(networkReceiver);
+		unregisterReceiver(socketConnectReceiver);
 		super.onDestroy();
 		stopForeground(true);
 	}
