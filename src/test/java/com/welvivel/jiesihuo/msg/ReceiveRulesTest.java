@@ -87,6 +87,21 @@ public class ReceiveRulesTest extends AppTestCase {
 	}
 
 	@Test
+	public void theKeyOfAStoredMessageIsItsRowInThatChat() {
+		DBChatMsgEntity m = new DBChatMsgEntity();
+		m.setSend_uid("10000002");
+		m.setMsg("{\"msg\":\"你好\"}");
+		m.setAdd_time("1700000000");
+		for (String lid : new String[] { "k1", "k2" }) {
+			m.setLid(lid);
+			MsgDetailDBManager.getInstance().insertChatMsgToDb(m, lid.equals("k1") ? "10000001_10000003" : MID);
+			GroupMsgDBManger.getInstance().insertChatMsgToDb(m, lid.equals("k1") ? "20000002" : "20000001");
+		}
+		assertEquals(2, MsgDetailDBManager.getInstance().getChatMsgPrimaryKey(MID));
+		assertEquals(2, GroupMsgDBManger.getInstance().getChatMsgPrimaryKey("20000001"));
+	}
+
+	@Test
 	public void conversationsSortNewestFirstAndMessagesOldestFirstByNumber() {
 		List<DBChatLstEntity> rows = new ArrayList<DBChatLstEntity>();
 		List<DBChatMsgEntity> msgs = new ArrayList<DBChatMsgEntity>();

@@ -15,7 +15,7 @@ public class ChatFriendDBManager {
 		dbHelper = new ChatFriendDatabaseDBHelper(JieSiHuoApplication.mContext);
 	}
 
-	public static ChatFriendDBManager getInstance() {
+	public static synchronized ChatFriendDBManager getInstance() {
 		if (instance == null)
 			instance = new ChatFriendDBManager();
 		return instance;

@@ -21,7 +21,7 @@ public class DBChatLstManager {
 		this.dbHelper = new DBChatLstHelper(JieSiHuoApplication.mContext);
 	}
 
-	public static DBChatLstManager getInstance() {
+	public static synchronized DBChatLstManager getInstance() {
 		if (null == instance) {
 			instance = new DBChatLstManager();
 		}
@@ -190,7 +190,7 @@ public class DBChatLstManager {
 				}
 				return chatLstEntityList;
 			} catch (Exception e) {
-				return chatLstEntityList;
+				throw e;
 			} finally {
 				cursor.close();
 				dbHelper.close();
@@ -257,7 +257,7 @@ public class DBChatLstManager {
 				}
 				return chatLstEntityList;
 			} catch (Exception e) {
-				return chatLstEntityList;
+				throw e;
 			} finally {
 				cursor.close();
 				dbHelper.close();
@@ -337,7 +337,7 @@ public class DBChatLstManager {
 				}
 				return chatLstEntity;
 			} catch (Exception e) {
-				return chatLstEntity;
+				throw e;
 			} finally {
 				cursor.close();
 				dbHelper.close();
@@ -668,6 +668,7 @@ public class DBChatLstManager {
 						isExist = true;
 					}
 				} catch (Exception e) {
+					throw e;
 				} finally {
 					cursor.close();
 					dbHelper.close();
@@ -694,6 +695,7 @@ public class DBChatLstManager {
 						isExist = true;
 					}
 				} catch (Exception e) {
+					throw e;
 				} finally {
 					cursor.close();
 					dbHelper.close();

@@ -19,7 +19,7 @@ public class GroupMsgDBManger {
 
     private static GroupMsgDBManger instance = null;
 
-    public static GroupMsgDBManger getInstance() {
+    public static synchronized GroupMsgDBManger getInstance() {
 
         if (instance == null) {
             instance = new GroupMsgDBManger();
@@ -297,9 +297,9 @@ public class GroupMsgDBManger {
     public int getChatMsgPrimaryKey(String mid) {
         int id = 0;
         synchronized (LOCK_OBJECT) {
-            String sql = "select last_insert_rowid() from jiesihuo_group_msg_detail_table where group_mid=?";
+            String sql = "select max(group_msg_detail_id) from jiesihuo_group_msg_detail_table where group_mid=?";
 
-            Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql, null);
+            Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql, new String[] { mid });
             try {
                 if (cursor != null && cursor.getCount() >= 1 && cursor.moveToFirst()) {
                     id = cursor.getInt(0);
@@ -440,6 +440,7 @@ public class GroupMsgDBManger {
                     cursor.moveToNext();
                 }
             } catch (Exception e) {
+                throw e;
             } finally {
                 cursor.close();
                 dbHelper.close();
@@ -492,7 +493,7 @@ public class GroupMsgDBManger {
                     entity.setReadState(cursor.getInt(11));
                 }
             } catch (Exception e) {
-                return entity;
+                throw e;
             } finally {
                 cursor.close();
                 dbHelper.close();

@@ -26,7 +26,7 @@ public class MsgDetailDBManager {
 		dbHelper = new ChatMsgDatabaseDBHelper(JieSiHuoApplication.mContext);
 	}
 
-	public static MsgDetailDBManager getInstance() {
+	public static synchronized MsgDetailDBManager getInstance() {
 		if (instance == null) {
 			instance = new MsgDetailDBManager();
 		}
@@ -234,7 +234,7 @@ public class MsgDetailDBManager {
 		int id = 0;
 
 		synchronized (LOCK_OBJECT) {
-			String sql = "select last_insert_rowid() from jiesihuo_msg_detail_table where mid=?";
+			String sql = "select max(msg_detail_id) from jiesihuo_msg_detail_table where mid=?";
 
 			String[] selectionArgs = { mid };
 			Cursor cursor = dbHelper.getReadableDatabase().rawQuery(sql, selectionArgs);
@@ -394,6 +394,7 @@ public class MsgDetailDBManager {
 
 				}
 			} catch (Exception e) {
+				throw e;
 			} finally {
 				cursor.close();
 				dbHelper.close();
@@ -449,6 +450,7 @@ public class MsgDetailDBManager {
 
 				}
 			} catch (Exception e) {
+				throw e;
 			} finally {
 				cursor.close();
 				dbHelper.close();
