@@ -227,9 +227,6 @@ public class ChatService extends Service implements NetWorkReceiver.NetWorkListe
 	
 	private void createSocketReconn() {
 		Utils.isAgainLogin = false;
-		dealSocketMsg = new DealSocketMsg();
-		dealSocketMsg.setNotifyContext(this);
-		dealSocketMsg.startSocket();
 		
 		networkReceiver = new NetWorkReceiver();
 		networkReceiver.setListener(this);
@@ -243,6 +240,11 @@ public class ChatService extends Service implements NetWorkReceiver.NetWorkListe
 		intentFilter.addAction("com.welvivel.jiesihuo.socket.shutdown");
 		intentFilter.addAction("com.welvivel.jiesihuo.socket.connect");
 		registerReceiver(socketConnectReceiver, intentFilter);
+		
+		// 广播接收器注册后再连接，连接成功的广播才不会丢失
+		dealSocketMsg = new DealSocketMsg();
+		dealSocketMsg.setNotifyContext(this);
+		dealSocketMsg.startSocket();
 	}
 	
 }
