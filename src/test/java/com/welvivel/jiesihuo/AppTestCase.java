@@ -105,11 +105,16 @@ public abstract class AppTestCase {
 
 	/** That server's sign-in answer: the form POSTed as LoginActivity sends it (127.0.0.1 bypasses the proxy). */
 	protected static String login(int httpPort, String account) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/user/login").openConnection();
+		return post("http://127.0.0.1:" + httpPort + "/user/login", ("account=" + account + "&password=1").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A POST of the body; the answer's text. */
+	protected static String post(String url, byte[] body) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
 		OutputStream out = conn.getOutputStream();
-		out.write(("account=" + account + "&password=1").getBytes(StandardCharsets.UTF_8));
+		out.write(body);
 		out.close();
 		return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}

@@ -23,9 +23,6 @@ import com.welvivel.jiesihuo.msg.dbhelper.MsgDetailDBManager;
 import com.welvivel.jiesihuo.msg.entity.DBChatLstEntity;
 import com.welvivel.jiesihuo.msg.entity.DBChatMsgEntity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -165,12 +162,6 @@ public abstract class ChatTestCase extends AppTestCase {
 
 	/** POST /upload on the stand-in server; its answer's url. */
 	static String upload(byte[] body) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://phone.example/upload").openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		OutputStream out = conn.getOutputStream();
-		out.write(body);
-		out.close();
-		return new JSONObject(new String(conn.getInputStream().readAllBytes(), "UTF-8")).getString("url");
+		return new JSONObject(post("http://phone.example/upload", body)).getString("url");
 	}
 }
