@@ -160,7 +160,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 						"com.welvivel.jiesihuo.update.read_state_fragment");
 				intent.putExtra(
 						"RECEIVER_UPDATE_READ_ENTITY",
-						(DBChatLstEntity) chatRoomEntity);
+						chatRoomEntity);
 				if (notifyContext != null) {
 					notifyContext.sendBroadcast(intent);
 				}
@@ -214,7 +214,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 				intent = new Intent(notifyContext, JieSiHuoHomeActivity.class);
 				intent.putExtra("INTENT_MSG_ID_KEY", mid);
 				intent.putExtra("INTENT_FRIEND_USERINFO_KEY",
-						(DBChatLstEntity) entity);
+						entity);
 				Trace.d("ActivityStackManager is null");
 			} else {
 				Trace.d("ActivityStackManager is not null");
@@ -226,7 +226,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 				}
 				intent.putExtra("INTENT_MSG_ID_KEY", mid);
 				intent.putExtra("INTENT_FRIEND_USERINFO_KEY",
-						(DBChatLstEntity) entity);
+						entity);
 			}
 			PendingIntent pendingIntent = PendingIntent.getActivity(
 					notifyContext, 0, intent,
@@ -483,7 +483,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 					Intent intent = new Intent(
 							"com.welvivel.jiesihuo.update.chatmsg");
 					intent.putExtra("chat_entity",
-							(DBChatMsgEntity) chatMsgEntity);
+							chatMsgEntity);
 					if (notifyContext != null) {
 						notifyContext.sendBroadcast(intent);
 					}
@@ -503,7 +503,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 							"com.welvivel.jiesihuo.update.fragment_ui");
 					intent.putExtra(
 							"RECEIVER_CHAT_ROOM_ENTITY",
-							(DBChatLstEntity) chatRoomEntity);
+							chatRoomEntity);
 					if (notifyContext != null) {
 						notifyContext.sendBroadcast(intent);
 					}
@@ -528,7 +528,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 			Intent intent = new Intent(
 					"com.welvivel.jiesihuo.update.chatmsg");
 			intent.putExtra("chat_entity",
-					(DBChatMsgEntity) chatMsgEntity);
+					chatMsgEntity);
 			if (notifyContext != null) {
 				notifyContext.sendBroadcast(intent);
 			}
@@ -553,7 +553,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 			intent = new Intent(
 					"com.welvivel.jiesihuo.update.read_state_fragment");
 			intent.putExtra("RECEIVER_UPDATE_READ_ENTITY",
-					(DBChatLstEntity) chatRoomEntity);
+					chatRoomEntity);
 			if (notifyContext != null) {
 				notifyContext.sendBroadcast(intent);
 			}
@@ -669,7 +669,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 					Intent intent = new Intent(
 							"com.welvivel.jiesihuo.update.chatmsg");
 					intent.putExtra("chat_entity",
-							(DBChatMsgEntity) chatMsgEntity);
+							chatMsgEntity);
 					if (notifyContext != null) {
 						notifyContext.sendBroadcast(intent);
 					}
@@ -692,7 +692,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 							"com.welvivel.jiesihuo.update.fragment_ui");
 					intent.putExtra(
 							"RECEIVER_CHAT_ROOM_ENTITY",
-							(DBChatLstEntity) chatRoomEntity);
+							chatRoomEntity);
 					if (notifyContext != null) {
 						notifyContext.sendBroadcast(intent);
 					}
@@ -717,7 +717,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 			Intent intent = new Intent(
 					"com.welvivel.jiesihuo.update.chatmsg");
 			intent.putExtra("chat_entity",
-					(DBChatMsgEntity) chatMsgEntity);
+					chatMsgEntity);
 			if (notifyContext != null) {
 				notifyContext.sendBroadcast(intent);
 			}
@@ -740,7 +740,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 			intent = new Intent(
 					"com.welvivel.jiesihuo.update.read_state_fragment");
 			intent.putExtra("RECEIVER_UPDATE_READ_ENTITY",
-					(DBChatLstEntity) chatRoomEntity);
+					chatRoomEntity);
 			if (notifyContext != null) {
 				notifyContext.sendBroadcast(intent);
 			}
@@ -774,7 +774,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 									"com.welvivel.jiesihuo.update.fragment_ui");
 							intent.putExtra(
 									"RECEIVER_CHAT_ROOM_ENTITY",
-									(DBChatLstEntity) entity);
+									entity);
 							if (notifyContext != null) {
 								notifyContext.sendBroadcast(intent);
 							}
@@ -811,7 +811,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 							"com.welvivel.jiesihuo.update.fragment_ui");
 					intent.putExtra(
 							"RECEIVER_CHAT_ROOM_ENTITY",
-							(DBChatLstEntity) entity);
+							entity);
 					notifyContext.sendBroadcast(intent);
 				}
 			}

@@ -528,7 +528,7 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
             }
             else if (entity.getType() == 1)
             {
-                final ChatContentEntity chatContentEntity = (ChatContentEntity) JsonParser.deserializeByJson(
+                final ChatContentEntity chatContentEntity = JsonParser.deserializeByJson(
                         entity.getMsg(), ChatContentEntity.class);
 
                 if (viewHolder.chatting_content_mask_iv != null)
@@ -629,7 +629,7 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
                     }
                 }
 
-                final ChatContentEntity contentEntity = (ChatContentEntity) JsonParser.deserializeByJson(
+                final ChatContentEntity contentEntity = JsonParser.deserializeByJson(
                         entity.getMsg(), ChatContentEntity.class);
 
                 if (contentEntity != null)
@@ -691,7 +691,7 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
             }
             else if (entity.getType() == 2)
             {
-                final ChatContentEntity contentEntity = (ChatContentEntity) JsonParser.deserializeByJson(
+                final ChatContentEntity contentEntity = JsonParser.deserializeByJson(
                         entity.getMsg(), ChatContentEntity.class);
 
                 if (viewHolder.locationAdressTV != null)
@@ -788,7 +788,7 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
                 chatMsgEntity.setReadState(1);
             }
 
-            ChatContentEntity chatContentEntity = (ChatContentEntity) JsonParser.deserializeByJson(
+            ChatContentEntity chatContentEntity = JsonParser.deserializeByJson(
                     chatMsgEntity.getMsg(), ChatContentEntity.class);
             ImageView playImg = (ImageView) listView.findViewWithTag(getFileName(chatContentEntity) + VOICE_SINGAL);
 
@@ -815,7 +815,7 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
         if (listView != null && chatMsgEntity != null)
         {
             chatMsgEntity.setTemp_play_state(0);
-            ChatContentEntity chatContentEntity = (ChatContentEntity) JsonParser.deserializeByJson(
+            ChatContentEntity chatContentEntity = JsonParser.deserializeByJson(
                     chatMsgEntity.getMsg(), ChatContentEntity.class);
             ImageView playImg = (ImageView) listView.findViewWithTag(getFileName(chatContentEntity) + VOICE_SINGAL);
             stopPlayAudioAnim(playImg, chatMsgEntity.isComMsg());
