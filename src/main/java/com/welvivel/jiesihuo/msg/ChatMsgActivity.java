@@ -274,7 +274,7 @@ public class ChatMsgActivity extends BaseFragmentActivity implements TitleNavVie
 		chatRoomEntity.setMsg(Utils.getShowConversationMsg(msgType, data, false));
 		chatRoomEntity.setLstTime(entity.getAdd_time());
 		chatRoomEntity.setSendState(MsgDetailDBManager.SEND_ING);
-		chatRoomEntity.setIs_read(0);
+		chatRoomEntity.setIs_read(MsgDetailDBManager.NO_READ);
 		chatRoomEntity.setNewMsgTotal(0);
 		if (chatRoomEntity.getFace() == null || chatRoomEntity.getFace().length() <= 0) {
 			chatRoomEntity.setFace(friendEntity.getFace());

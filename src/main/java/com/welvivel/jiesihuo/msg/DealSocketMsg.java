@@ -151,8 +151,8 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 							JieSiHuoApplication.getUserInfo().getUid());
 			if (chatRoomEntity != null) {
 				chatRoomEntity.setMid(chatId);
-				chatRoomEntity.setSendState(2);
-				chatRoomEntity.setIs_read(1);
+				chatRoomEntity.setSendState(MsgDetailDBManager.SEND_SUCC);
+				chatRoomEntity.setIs_read(MsgDetailDBManager.ALREADY_READ);
 				chatRoomEntity.setSendUid(readEntity.getRecv());
 				Trace.d("用户 已经读取了 sendstate  sdfsf send succ");
 
@@ -243,7 +243,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 					"VOICE_NOTIFY_KEY", true)) {
 				notification.sound = Uri.parse("android.resource://"
 						+ MobileConfig.getMobileConfig(notifyContext)
-								.getPackageName() + "/2131034112");
+								.getPackageName() + "/" + R.raw.msg_sound);
 				Trace.d("msg play sound");
 			}
 
@@ -434,7 +434,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 					chatRoomEntity.setMsgType(privEntity.getMsg_type());
 					chatRoomEntity.setNewMsgTotal(DBChatLstManager.getInstance()
 							.getChatRoomNewMsgTotal(mid, mySlefUid) + 1);
-					chatRoomEntity.setSendState(2);
+					chatRoomEntity.setSendState(MsgDetailDBManager.SEND_SUCC);
 
 					chatRoomEntity.setMsg(Utils.getShowConversationMsg(
 							privEntity.getMsg_type(), privEntity.getData(),
@@ -451,7 +451,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 					chatRoomEntity.setNickname(privEntity.getNickname());
 					chatRoomEntity.setMsgType(privEntity.getMsg_type());
 					chatRoomEntity.setOwnerUid(mySlefUid);
-					chatRoomEntity.setSendState(2);
+					chatRoomEntity.setSendState(MsgDetailDBManager.SEND_SUCC);
 					chatRoomEntity.setMsg(Utils.getShowConversationMsg(
 							privEntity.getMsg_type(), privEntity.getData(),
 							privEntity.getUid() == mySlefUid ? false : true));
@@ -472,7 +472,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 				chatMsgEntity.setType(privEntity.getMsg_type());
 				chatMsgEntity.setSend_uid(privEntity.getUid() + "");
 				chatMsgEntity.setAdd_time(privEntity.getTime());
-				chatMsgEntity.setSendState(2);
+				chatMsgEntity.setSendState(MsgDetailDBManager.SEND_SUCC);
 				chatMsgEntity.setMsg(msg);
 
 				Trace.d("currMid:" + JieSiHuoApplication.currChatMid + " mid:"
@@ -542,9 +542,9 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 					JieSiHuoApplication.getUserInfo().getUid());
 			if (chatRoomEntity != null) {
 				chatRoomEntity.setMid(mid);
-				chatRoomEntity.setSendState(2);
+				chatRoomEntity.setSendState(MsgDetailDBManager.SEND_SUCC);
 
-				chatRoomEntity.setIs_read(0);
+				chatRoomEntity.setIs_read(MsgDetailDBManager.NO_READ);
 				chatRoomEntity.setSendUid(Integer
 						.parseInt(JieSiHuoApplication.getUserInfo().getUid()));
 			}
@@ -593,7 +593,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 					chatRoomEntity.setMsgType(groupMsgEntity.getMsg_type());
 					chatRoomEntity.setNewMsgTotal(DBChatLstManager.getInstance()
 							.getChatRoomNewMsgTotal(mid, mySlefUid) + 1);
-					chatRoomEntity.setSendState(2);
+					chatRoomEntity.setSendState(MsgDetailDBManager.SEND_SUCC);
 					chatRoomEntity.setMsg(Utils.getShowConversationMsg(
 							groupMsgEntity.getMsg_type(),
 							groupMsgEntity.getData(),
@@ -619,7 +619,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 					chatRoomEntity.setNewMsgTotal(1);
 					chatRoomEntity.setMsgType(groupMsgEntity.getMsg_type());
 					chatRoomEntity.setOwnerUid(mySlefUid);
-					chatRoomEntity.setSendState(2);
+					chatRoomEntity.setSendState(MsgDetailDBManager.SEND_SUCC);
 					chatRoomEntity.setMsg(Utils.getShowConversationMsg(
 							groupMsgEntity.getMsg_type(),
 							groupMsgEntity.getData(),
@@ -656,7 +656,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 				chatMsgEntity.setType(groupMsgEntity.getMsg_type());
 				chatMsgEntity.setSend_uid(groupMsgEntity.getUid() + "");
 				chatMsgEntity.setAdd_time(groupMsgEntity.getTime());
-				chatMsgEntity.setSendState(2);
+				chatMsgEntity.setSendState(GroupMsgDBManger.SEND_SUCC);
 				chatMsgEntity.setMsg(msg);
 				chatMsgEntity.setSend_face(groupMsgEntity.getSend_face());
 				chatMsgEntity.setSend_nickname(groupMsgEntity.getSend_nickname());
@@ -731,8 +731,8 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 					JieSiHuoApplication.getUserInfo().getUid());
 			if (chatRoomEntity != null) {
 				chatRoomEntity.setMid(mid);
-				chatRoomEntity.setSendState(2);
-				chatRoomEntity.setIs_read(0);
+				chatRoomEntity.setSendState(MsgDetailDBManager.SEND_SUCC);
+				chatRoomEntity.setIs_read(MsgDetailDBManager.NO_READ);
 				chatRoomEntity.setSendUid(Integer
 						.parseInt(JieSiHuoApplication.getUserInfo().getUid()));
 			}

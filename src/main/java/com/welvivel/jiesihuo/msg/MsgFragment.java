@@ -197,7 +197,7 @@ public class MsgFragment extends BaseFragment implements TitleNavView.TitleListe
 			{
 				if (showEntity.getMid().equals(entity.getMid()))
 				{
-					showEntity.setSendState(2);
+					showEntity.setSendState(MsgDetailDBManager.SEND_SUCC);
 					Trace.d("已经读取的状态：" + entity.getIs_read());
 					showEntity.setIs_read(entity.getIs_read());
 					showEntity.setMsg(entity.getMsg());

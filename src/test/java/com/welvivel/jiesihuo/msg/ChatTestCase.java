@@ -135,7 +135,7 @@ public abstract class ChatTestCase extends AppTestCase {
 		AppHost.runFor(50);
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			GridView grid = (GridView) pager.getChildAt(i);
-			if (grid.getAdapter().getItemId(0) == 2130837711 + page * 24) {
+			if (grid.getAdapter().getItemId(0) == R.drawable.emo_000 + page * 24) {
 				grid.performItemClick(grid.getChildAt(index), index, grid.getAdapter().getItemId(index));
 			}
 		}

@@ -443,7 +443,7 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
 	                viewHolder.chatAudioImg.setTag(entities.get(position)
 	                        .getLid()
 	                        + VOICE_POINT_SINAL);
-	                if (entities.get(position).getReadState() == 0) {
+	                if (entities.get(position).getReadState() == MsgDetailDBManager.NO_READ) {
 	                    viewHolder.chatAudioImg.setVisibility(View.VISIBLE);
 	                }else{
 	                    viewHolder.chatAudioImg.setVisibility(View.GONE);
@@ -525,7 +525,7 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
                         + SEND_FAIL_SIGNAL);
 			}
 			if (!entities.get(position).isComMsg()) {
-			    if(entity.getSendState() == 0){
+			    if(entity.getSendState() == MsgDetailDBManager.SEND_FAIL){
 			        viewHolder.sendFailLayout.setOnClickListener(new OnClickListener() {
                         
                         @Override
@@ -536,7 +536,7 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
 			        viewHolder.sendFailImg.setVisibility(View.VISIBLE);
 			        viewHolder.sendingProgress.setVisibility(View.GONE);
 			        viewHolder.readStateTv.setVisibility(View.GONE);
-			    }else if(entity.getSendState() == 1){
+			    }else if(entity.getSendState() == MsgDetailDBManager.SEND_ING){
 			        viewHolder.sendingProgress.setVisibility(View.VISIBLE);
 			        viewHolder.sendFailImg.setVisibility(View.GONE);
 			        viewHolder.readStateTv.setVisibility(View.GONE);
@@ -544,7 +544,7 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
 			        viewHolder.sendFailImg.setVisibility(View.GONE);
 			        viewHolder.sendingProgress.setVisibility(View.GONE);
 			        viewHolder.readStateTv.setVisibility(View.VISIBLE);
-			        if(entity.getReadState() == 0){
+			        if(entity.getReadState() == MsgDetailDBManager.NO_READ){
 			            viewHolder.readStateTv.setText("送达");			            
 			            viewHolder.readStateTv.setTextColor(JieSiHuoApplication.mContext.getResources().getColor(R.color.no_read_font_color));
 			        }else{
@@ -600,7 +600,7 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
                     chatAudioImg.setVisibility(View.GONE);                    
                 }
                 MsgDetailDBManager.getInstance().updateReadState(chatMsgEntity.getLid());
-                chatMsgEntity.setReadState(1); 
+                chatMsgEntity.setReadState(MsgDetailDBManager.ALREADY_READ); 
 	        }
 	            ImageView playImg = (ImageView)listView.findViewWithTag(getFileName(JsonParser.deserializeByJson(chatMsgEntity.getMsg(), ChatContentEntity.class))+VOICE_SINGAL);
 	            startPlayAudioAnima(playImg, chatMsgEntity.isComMsg());
@@ -690,11 +690,11 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
 		       Trace.d("read state is null");
 		   }
 	       if (!entity.isComMsg()) {			   
-			    if(entity.getSendState() == 0){
+			    if(entity.getSendState() == MsgDetailDBManager.SEND_FAIL){
 			        sendFailImg.setVisibility(View.VISIBLE);			        
 			        sendingProgress.setVisibility(View.GONE);
 			        readStateTv.setVisibility(View.GONE);
-			    }else if(entity.getSendState() == 1){
+			    }else if(entity.getSendState() == MsgDetailDBManager.SEND_ING){
 			        sendFailImg.setVisibility(View.GONE);
 			        sendingProgress.setVisibility(View.VISIBLE);
 			        readStateTv.setVisibility(View.GONE);
@@ -702,7 +702,7 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
 			        sendFailImg.setVisibility(View.GONE);
 			        sendingProgress.setVisibility(View.GONE);
 			        readStateTv.setVisibility(View.VISIBLE);
-			        if(entity.getReadState() == 0){
+			        if(entity.getReadState() == MsgDetailDBManager.NO_READ){
 			            readStateTv.setText("送达");			            
 			            readStateTv.setTextColor(JieSiHuoApplication.mContext.getResources().getColor(R.color.no_read_font_color));
 			        }else{

@@ -171,8 +171,8 @@ public class ConversationAdapter extends BaseAdapter {
 			if (String.valueOf(detailEntity.getSendUid()).equals(
 					JieSiHuoApplication.getUserInfo().getUid())) {
 				readStateTv.setVisibility(View.VISIBLE);
-				if (detailEntity.getSendState() == 2) {
-					if (detailEntity.getIs_read() == 1) {
+				if (detailEntity.getSendState() == MsgDetailDBManager.SEND_SUCC) {
+					if (detailEntity.getIs_read() == MsgDetailDBManager.ALREADY_READ) {
 						MsgDetailDBManager.getInstance().updatePartReadState(
 								detailEntity.getMid());
 						readStateTv
@@ -190,7 +190,7 @@ public class ConversationAdapter extends BaseAdapter {
 								.getResources().getColor(
 										R.color.no_read_font_color));
 					}
-				} else if (detailEntity.getSendState() == 1) {
+				} else if (detailEntity.getSendState() == MsgDetailDBManager.SEND_ING) {
 					readStateTv.setText("\u53d1\u9001\u4e2d");
 					readStateTv.setBackgroundResource(R.drawable.is_read_no);
 					readStateTv.setTextColor(JieSiHuoApplication.mContext

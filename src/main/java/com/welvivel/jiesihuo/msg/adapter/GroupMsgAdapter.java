@@ -619,7 +619,7 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
                 if (entities.get(position).isComMsg() && viewHolder.chatAudioImg != null)
                 {
                     viewHolder.chatAudioImg.setTag(entities.get(position).getLid() + VOICE_POINT_SINAL);
-                    if (entities.get(position).getReadState() == 0)
+                    if (entities.get(position).getReadState() == GroupMsgDBManger.NO_READ)
                     {
                         viewHolder.chatAudioImg.setVisibility(View.VISIBLE);
                     }
@@ -736,7 +736,7 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
             if (!entities.get(position).isComMsg())
             {
                 // 0 = send failed, 1 = sending
-                if (entity.getSendState() == 0)
+                if (entity.getSendState() == GroupMsgDBManger.SEND_FAIL)
                 {
                     viewHolder.sendFailLayout.setOnClickListener(new View.OnClickListener()
                     {
@@ -751,7 +751,7 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
                     viewHolder.sendFailImg.setVisibility(View.VISIBLE);
                     viewHolder.sendingProgress.setVisibility(View.GONE);
                 }
-                else if (entity.getSendState() == 1)
+                else if (entity.getSendState() == GroupMsgDBManger.SEND_ING)
                 {
                     viewHolder.sendingProgress.setVisibility(View.VISIBLE);
                     viewHolder.sendFailImg.setVisibility(View.GONE);
@@ -785,7 +785,7 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
                 }
 
                 GroupMsgDBManger.getInstance().updateReadState(chatMsgEntity.getLid());
-                chatMsgEntity.setReadState(1);
+                chatMsgEntity.setReadState(GroupMsgDBManger.ALREADY_READ);
             }
 
             ChatContentEntity chatContentEntity = JsonParser.deserializeByJson(
@@ -922,12 +922,12 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
         if (!entity.isComMsg())
         {
             // 0 = send failed, 1 = sending
-            if (entity.getSendState() == 0)
+            if (entity.getSendState() == GroupMsgDBManger.SEND_FAIL)
             {
                 sendFailImg.setVisibility(View.VISIBLE);
                 sendingProgress.setVisibility(View.GONE);
             }
-            else if (entity.getSendState() == 1)
+            else if (entity.getSendState() == GroupMsgDBManger.SEND_ING)
             {
                 sendFailImg.setVisibility(View.GONE);
                 sendingProgress.setVisibility(View.VISIBLE);

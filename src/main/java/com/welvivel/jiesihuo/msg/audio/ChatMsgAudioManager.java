@@ -12,6 +12,7 @@ import com.jack.lib.net.itf.IProgressListener;
 import com.jack.utils.JsonParser;
 import com.jack.utils.Trace;
 import com.welvivel.jiesihuo.msg.audio.listener.ChatAudioListener;
+import com.welvivel.jiesihuo.msg.dbhelper.MsgDetailDBManager;
 import com.welvivel.jiesihuo.msg.entity.ChatContentEntity;
 import com.welvivel.jiesihuo.msg.entity.DBChatMsgEntity;
 import com.welvivel.jiesihuo.msg.tool.FileUtil;
@@ -67,7 +68,7 @@ public class ChatMsgAudioManager {
 					// 类型3为语音消息
 					if (chatEntity.isComMsg()
 							&& chatEntity.getType() == 3
-							&& chatEntity.getReadState() == 0
+							&& chatEntity.getReadState() == MsgDetailDBManager.NO_READ
 							&& Long.parseLong(chatEntity.getAdd_time()) > Long
 									.parseLong(currPlayEntity.getAdd_time())
 							&& JsonParser.deserializeByJson(chatEntity.getMsg(),

@@ -205,7 +205,7 @@ public class GroupMsgDBManger {
     public void inserChatMsgListToDB(ArrayList<DBChatMsgEntity> chatMsgEntities, String mid) {
         if (chatMsgEntities != null && chatMsgEntities.size() > 0) {
             for (int i = 0; i < chatMsgEntities.size(); i++) {
-                chatMsgEntities.get(i).setSendState(2);
+                chatMsgEntities.get(i).setSendState(SEND_SUCC);
                 insertChatMsgToDb(chatMsgEntities.get(i), mid);
             }
         }
@@ -427,8 +427,8 @@ public class GroupMsgDBManger {
                     entity.setAdd_time(cursor.getString(4));
                     entity.setType(cursor.getInt(5));
                     entity.setDistance(cursor.getString(6));
-                    if (cursor.getInt(7) == 1) {
-                        entity.setSendState(0);
+                    if (cursor.getInt(7) == SEND_ING) {
+                        entity.setSendState(SEND_FAIL);
                     } else {
                         entity.setSendState(cursor.getInt(7));
                     }

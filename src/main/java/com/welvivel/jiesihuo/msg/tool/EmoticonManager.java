@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
 
+import com.welvivel.jiesihuo.R;
+
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -133,10 +135,10 @@ public class EmoticonManager {
 	public CharSequence getEmo(int drawable) {
 		CharSequence msg = "";
 		// 表情资源ID是连续的，与emoticons列表顺序一致
-		if (drawable >= 2130837711
-				&& drawable <= 2130837800) {
+		if (drawable >= R.drawable.emo_000
+				&& drawable <= R.drawable.emo_089) {
 			SpannableStringBuilder sb = new SpannableStringBuilder("["
-					+ emoticons.get(drawable - 2130837711) + "]");
+					+ emoticons.get(drawable - R.drawable.emo_000) + "]");
 			msg = sb;
 			this.drawable = context.getResources().getDrawable(drawable);
 			this.drawable.setBounds(0, 0, bounds, bounds);
@@ -168,7 +170,7 @@ public class EmoticonManager {
 	            		group = group.substring(group.indexOf("[") + 1, group.lastIndexOf("]"));
 	            		int index = emoticons.indexOf(group);
 	                    if (index >= 0) {
-		                	Drawable d = rs.getDrawable(index + 2130837711);
+		                	Drawable d = rs.getDrawable(index + R.drawable.emo_000);
 		                    d.setBounds(0, 0, bounds, bounds);
 		                	ImageSpan sp = new ImageSpan(d);
 		                    sbr.setSpan(sp, m.start(),m.end(),SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
