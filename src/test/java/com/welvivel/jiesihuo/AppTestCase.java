@@ -61,7 +61,7 @@ public abstract class AppTestCase {
 				reader.join(5000);
 			}
 			// a 60 s reconnect timer still running at shutdown would post into later tests
-			Timer timer = (Timer) field("com.welvivel.jiesihuo.msg.socket.SocketService", "reconnectTime").get(worker);
+			Timer timer = (Timer) field("com.welvivel.jiesihuo.msg.socket.SocketService", "reconnectTimer").get(worker);
 			if (timer != null) {
 				timer.cancel();
 			}

@@ -448,7 +448,7 @@ public class ChatMsgActivity extends BaseFragmentActivity implements TitleNavVie
 	}
 
 	@Override
-	public void onBrowseChatPhoto(String iamge_url) {
+	public void onBrowseChatPhoto(String photoMsg) {
 		ArrayList<String> photos = getChatPhotoList();
 		if (photos == null) {
 			return;
@@ -460,7 +460,7 @@ public class ChatMsgActivity extends BaseFragmentActivity implements TitleNavVie
 		}
 		Intent intent = new Intent(this, ChatPicBrowseActivity.class);
 		intent.putStringArrayListExtra(ChatPicBrowseActivity.INTENT_BROWSE_LST_KEY, urls);
-		intent.putExtra(ChatPicBrowseActivity.INTENT_BROWSE_POS_KEY, Math.max(0, photos.indexOf(iamge_url)));
+		intent.putExtra(ChatPicBrowseActivity.INTENT_BROWSE_POS_KEY, Math.max(0, photos.indexOf(photoMsg)));
 		startActivity(intent);
 	}
 

@@ -47,7 +47,7 @@ public class ChatPicBrowseActivity extends BaseFragmentActivity implements ViewP
 	protected void initializeData() {
 
 		int pos = getIntent().getIntExtra(INTENT_BROWSE_POS_KEY, 0);
-		ArrayList<String> entities = getIntent().getStringArrayListExtra(INTENT_BROWSE_LST_KEY);
+		ArrayList<String> imageUrls = getIntent().getStringArrayListExtra(INTENT_BROWSE_LST_KEY);
 		isShowTop = getIntent().getBooleanExtra(INTENT_SHOW_TOP_KEY, true);
 		if (!isShowTop) {
 			findViewById(R.id.topLayout).setVisibility(View.GONE);
@@ -55,11 +55,11 @@ public class ChatPicBrowseActivity extends BaseFragmentActivity implements ViewP
 		if (posBrowseTv != null) {
 			posBrowseTv.setText(pos+1+"");
 		}
-		if (entities != null && countBrowseTv != null) {
-			countBrowseTv.setText(entities.size()+"");
+		if (imageUrls != null && countBrowseTv != null) {
+			countBrowseTv.setText(imageUrls.size()+"");
 		}
 
-		ChatBrowseAdapter adapter = new ChatBrowseAdapter(this, entities,isShowTop);
+		ChatBrowseAdapter adapter = new ChatBrowseAdapter(this, imageUrls,isShowTop);
 		mSvpPager.setAdapter(adapter);
 		mSvpPager.setCurrentItem(pos, false);
 	}
@@ -68,12 +68,12 @@ public class ChatPicBrowseActivity extends BaseFragmentActivity implements ViewP
 
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	 
 	}
 

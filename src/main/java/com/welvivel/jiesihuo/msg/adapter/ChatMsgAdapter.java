@@ -721,9 +721,9 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
 	 * @return
 	 */
 	private String getFileName(ChatContentEntity entity) {
-		String s = "";
+		String fileName = "";
 		if (entity == null) {
-			return s;
+			return fileName;
 		}
 		String url = null;
 		if (entity.getUrl() != null) {
@@ -731,8 +731,8 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
 		}else if(entity.getLocalRecordUrl() != null){
 		    url = entity.getLocalRecordUrl();
 		}
-		s = url.substring(url.lastIndexOf("/") + 1);
-		return s;
+		fileName = url.substring(url.lastIndexOf("/") + 1);
+		return fileName;
 	}
     /**
      * 获取视频文件名称
@@ -740,9 +740,9 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
      * @return
      */
     private String getVideoFileName(ChatContentEntity entity) {
-        String s = "";
+        String fileName = "";
         if (entity == null) {
-            return s;
+            return fileName;
         }
         String url = null;
         if (entity.getUrl() != null) {
@@ -752,12 +752,12 @@ public class ChatMsgAdapter extends BaseAdapter implements ChatAudioListener {
         }
         if (url == null) {
             Trace.d("url is null url:"+entity.getUrl()+" localurl:"+entity.getLocalVideoUrl());
-            return s;
+            return fileName;
         }
         Trace.d("filename:"+url.substring(url.lastIndexOf("/") + 1));
-        s = url.substring(url.lastIndexOf("/") + 1);
+        fileName = url.substring(url.lastIndexOf("/") + 1);
 
-        return s;
+        return fileName;
     }
     /**
      * 开始播放语音动画

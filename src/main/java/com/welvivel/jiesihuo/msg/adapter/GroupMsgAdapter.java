@@ -865,7 +865,7 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
 
     private boolean isShowTime(long currTime, long oldTime)
     {
-        boolean flag = true;
+        boolean isShowTime = true;
 
         if (oldTime != 0 && currTime != 0)
         {
@@ -883,16 +883,16 @@ public class GroupMsgAdapter extends BaseAdapter implements ChatAudioListener
 
                 if (Integer.parseInt(currMinStr) - Integer.parseInt(oldMinStr) <= SHOW_TIME_GAP /* Min */)
                 {
-                    flag = false;
+                    isShowTime = false;
                 }
 
             }
             else
             {
-                flag = currTime / 60 - oldTime / 60 > SHOW_TIME_GAP;
+                isShowTime = currTime / 60 - oldTime / 60 > SHOW_TIME_GAP;
             }
         }
-        return flag;
+        return isShowTime;
     }
 
     public void updateMsgSendState(final DBChatMsgEntity entity)

@@ -183,7 +183,7 @@ public class MsgDetailDBManager {
 			if (!checkIsPrivChatMsg(chatEntity.getLid(), mid)) {
 				Trace.d("insert chat msg:" + chatEntity.getMsg() + " msg lid:" + chatEntity.getLid()
 						+ " mid:" + mid);
-				String insertTable = "INSERT INTO jiesihuo_msg_detail_table(mid, send_uid, msg, add_time, type, distance , send_state , is_read,lid) VALUES (?, ?,?,?,?,?,?,?,?)";
+				String sql = "INSERT INTO jiesihuo_msg_detail_table(mid, send_uid, msg, add_time, type, distance , send_state , is_read,lid) VALUES (?, ?,?,?,?,?,?,?,?)";
 
 				// messages from other users are always stored as successfully sent
 				Object[] bingArgs = { mid, chatEntity.getSend_uid(),
@@ -194,7 +194,7 @@ public class MsgDetailDBManager {
 								JieSiHuoApplication.getUserInfo().getUid()) ? chatEntity
 								.getSendState() : SEND_SUCC,
 						chatEntity.getReadState(), chatEntity.getLid() };
-				dbHelper.getWritableDatabase().execSQL(insertTable, bingArgs);
+				dbHelper.getWritableDatabase().execSQL(sql, bingArgs);
 				dbHelper.close();
 
 			}

@@ -5,5 +5,5 @@ public interface BrowsePhotoListener {
 	/**
 	 * 浏览聊天图片
 	 */
-	void onBrowseChatPhoto(String iamge_url);
+	void onBrowseChatPhoto(String photoMsg);
 }

@@ -55,9 +55,9 @@ public class SocketMsgFilter {
 
 	private void deserializeSocket(Class<? extends BaseSocketEntity> clz, String json){
 		if(clz!=null){
-			BaseSocketEntity cty = JsonParser.deserializeByJson(json, clz);
-			if(cty!=null){
-				postMsg(cty, json);
+			BaseSocketEntity entity = JsonParser.deserializeByJson(json, clz);
+			if(entity!=null){
+				postMsg(entity, json);
 			}
 		}
 	}

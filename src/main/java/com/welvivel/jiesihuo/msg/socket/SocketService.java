@@ -410,14 +410,14 @@ public class SocketService {
 	private static final int STOP_TIMER_TASK = 102;
 	private int connectCount = 0;
 	private int connectTime = 60 * 1000;
-	private Timer reconnectTime = new Timer();
+	private Timer reconnectTimer = new Timer();
 	private TimerTask reconnectSchedule = null;
 
 	private void startReconnectTask() {
 		if (isCancelTimer && !isSocketInterrupt) {
 			isCancelTimer = false;
-			if (reconnectTime == null) {
-				reconnectTime = new Timer();
+			if (reconnectTimer == null) {
+				reconnectTimer = new Timer();
 			}
 			Trace.d("打开定时器 startReconnectTask");
 			reconnectSchedule = new TimerTask() {
@@ -433,16 +433,16 @@ public class SocketService {
 					});
 				}
 			};
-			reconnectTime.schedule(reconnectSchedule, 0, connectTime);
+			reconnectTimer.schedule(reconnectSchedule, 0, connectTime);
 		}
 	}
 
 	private void clearTask() {
 		isCancelTimer = true;
-		if (reconnectTime != null) {
+		if (reconnectTimer != null) {
 			Trace.d("取消定时器");
-			reconnectTime.cancel();
-			reconnectTime = null;
+			reconnectTimer.cancel();
+			reconnectTimer = null;
 		}
 	}
 

@@ -132,15 +132,15 @@ public class EmoticonManager {
 	/**
 	 * 指定resourceID获取emo表情
 	 */
-	public CharSequence getEmo(int drawable) {
+	public CharSequence getEmo(int drawableId) {
 		CharSequence msg = "";
 		// 表情资源ID是连续的，与emoticons列表顺序一致
-		if (drawable >= R.drawable.emo_000
-				&& drawable <= R.drawable.emo_089) {
+		if (drawableId >= R.drawable.emo_000
+				&& drawableId <= R.drawable.emo_089) {
 			SpannableStringBuilder sb = new SpannableStringBuilder("["
-					+ emoticons.get(drawable - R.drawable.emo_000) + "]");
+					+ emoticons.get(drawableId - R.drawable.emo_000) + "]");
 			msg = sb;
-			this.drawable = context.getResources().getDrawable(drawable);
+			this.drawable = context.getResources().getDrawable(drawableId);
 			this.drawable.setBounds(0, 0, bounds, bounds);
 			span = new ImageSpan(this.drawable);
 			sb.setSpan(span, 0, sb.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
