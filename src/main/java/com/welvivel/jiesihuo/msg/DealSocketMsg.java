@@ -267,8 +267,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 			} else {
 				notification.icon = R.drawable.ic_launcher;
 				notification.when = System.currentTimeMillis();
-				String promptMsg = new StringBuilder(String.valueOf(entity.getNickname()))
-						.append("发来消息：").append(entity.getMsg()).toString();
+				String promptMsg = entity.getNickname() + "发来消息：" + entity.getMsg();
 				if (entity.getChatType() == 1) {
 					promptMsg = "群聊:"
 							+ entity.getUserName() + "发来消息(" + entity.getMsg() + ")";
@@ -277,12 +276,10 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 				notification.setLatestEventInfo(
 						notifyContext,
 						DBChatLstManager.getInstance().getChatRoomAllMsgTotal(
-								JieSiHuoApplication.getUserInfo().getUid()) > 1 ? new StringBuilder(
-								String.valueOf(Utils.trans(R.string.app_name))).append("(")
-								.append(DBChatLstManager.getInstance().getChatRoomAllMsgTotal(
-										JieSiHuoApplication.getUserInfo().getUid()))
-								.append("条新消息)")
-								.toString() : entity.getNickname(), promptMsg,
+								JieSiHuoApplication.getUserInfo().getUid()) > 1 ? Utils.trans(R.string.app_name) + "("
+								+ DBChatLstManager.getInstance().getChatRoomAllMsgTotal(
+										JieSiHuoApplication.getUserInfo().getUid())
+								+ "条新消息)" : entity.getNickname(), promptMsg,
 						pendingIntent);
 				notification.contentIntent = pendingIntent;
 			}
@@ -438,7 +435,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 
 					chatRoomEntity.setMsg(Utils.getShowConversationMsg(
 							privEntity.getMsg_type(), privEntity.getData(),
-							privEntity.getUid() == mySlefUid ? false : true));
+							privEntity.getUid() != mySlefUid));
 					chatRoomEntity.setSendUid(privEntity.getUid());
 					chatRoomEntity.setLstTime(privEntity.getTime());
 					chatRoomEntity.setSyncNetTime(privEntity.getTime());
@@ -454,7 +451,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 					chatRoomEntity.setSendState(MsgDetailDBManager.SEND_SUCC);
 					chatRoomEntity.setMsg(Utils.getShowConversationMsg(
 							privEntity.getMsg_type(), privEntity.getData(),
-							privEntity.getUid() == mySlefUid ? false : true));
+							privEntity.getUid() != mySlefUid));
 					chatRoomEntity.setSendUid(privEntity.getUid());
 					chatRoomEntity.setLstTime(privEntity.getTime());
 					chatRoomEntity.setSyncNetTime(privEntity.getTime());
@@ -597,7 +594,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 					chatRoomEntity.setMsg(Utils.getShowConversationMsg(
 							groupMsgEntity.getMsg_type(),
 							groupMsgEntity.getData(),
-							groupMsgEntity.getUid() == mySlefUid ? false : true));
+							groupMsgEntity.getUid() != mySlefUid));
 					chatRoomEntity.setSendUid(groupMsgEntity.getUid());
 					chatRoomEntity.setLstTime(groupMsgEntity.getTime());
 					chatRoomEntity.setSyncNetTime(groupMsgEntity.getTime());
@@ -623,7 +620,7 @@ public class DealSocketMsg implements OnMsgReceiveListener {
 					chatRoomEntity.setMsg(Utils.getShowConversationMsg(
 							groupMsgEntity.getMsg_type(),
 							groupMsgEntity.getData(),
-							groupMsgEntity.getUid() == mySlefUid ? false : true));
+							groupMsgEntity.getUid() != mySlefUid));
 					chatRoomEntity.setSendUid(groupMsgEntity.getUid());
 					chatRoomEntity.setLstTime(groupMsgEntity.getTime());
 					chatRoomEntity.setSyncNetTime(groupMsgEntity.getTime());

@@ -12,7 +12,7 @@ public class CopyChatMsgManager {
 	private ChatMsgDatabaseDBHelper chatMsgHelper=null;
 	public CopyChatMsgManager() {
 		chatMsgHelper=new ChatMsgDatabaseDBHelper(JieSiHuoApplication.mContext);
-		Trace.d("new talbe is:"+CopyChatMsgManager.this.tabIsExist(ChatMsgDatabaseDBHelper.DB_MSG_DETAIL_TABLE,chatMsgHelper));
+		Trace.d("new talbe is:"+tabIsExist(ChatMsgDatabaseDBHelper.DB_MSG_DETAIL_TABLE,chatMsgHelper));
 	}
 	
 	/**
@@ -31,7 +31,7 @@ public class CopyChatMsgManager {
 					//则复制旧的数据表中的数据到新的数据表中来
 					String sql="insert into " + ChatMsgDatabaseDBHelper.DB_MSG_DETAIL_TABLE +" (mid,send_uid,msg,add_time,type,distance,send_state,is_read,lid " +
 							") select mid,send_uid,msg,add_time,type,distance,send_state,is_read,lid  from " +
-							"" + ChatMsgDatabaseDBHelper.DB_CHAT_TABLE;
+							ChatMsgDatabaseDBHelper.DB_CHAT_TABLE;
 					chatMsgHelper.getWritableDatabase().execSQL(sql);
 					chatMsgHelper.close();
 					tempResult=true;

@@ -86,9 +86,9 @@ public class DBChatLstManager {
 				bingArgs[17] = chatLstEntity.getGood() != null ? chatLstEntity
 						.getGood() : "";
 				bingArgs[18] = chatLstEntity.getVip() != null ? chatLstEntity
-						.getVip() + "" : "";
+						.getVip() : "";
 						bingArgs[19] = chatLstEntity.getCredit() != null ? chatLstEntity
-								.getCredit() + "" : "";
+								.getCredit() : "";
 
 				dbHelper.getWritableDatabase().execSQL(sql, bingArgs);
 				dbHelper.close();
@@ -189,8 +189,6 @@ public class DBChatLstManager {
 					cursor.moveToNext();
 				}
 				return chatLstEntityList;
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				cursor.close();
 				dbHelper.close();
@@ -256,8 +254,6 @@ public class DBChatLstManager {
 					cursor.moveToNext();
 				}
 				return chatLstEntityList;
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				cursor.close();
 				dbHelper.close();
@@ -336,8 +332,6 @@ public class DBChatLstManager {
 					}
 				}
 				return chatLstEntity;
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				cursor.close();
 				dbHelper.close();
@@ -637,8 +631,7 @@ public class DBChatLstManager {
 				}
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
-					int total = cursor.getInt(0);
-					allNewMsgTotal += total;
+					allNewMsgTotal += cursor.getInt(0);
 					cursor.moveToNext();
 				}
 			} catch (Exception e) {
@@ -654,7 +647,7 @@ public class DBChatLstManager {
 
 	public boolean checkDBChatLst(String mid, String ownerUid) {
 		boolean isExist = false;
-		if (mid != null && mid.trim().toString().length() > 0) {
+		if (mid != null && mid.trim().length() > 0) {
 			synchronized (LOCK_OBJECT) {
 				String sql = "select * from "
 						+ "jiesihuo_chatroom_list_table where "
@@ -667,8 +660,6 @@ public class DBChatLstManager {
 					if (null != cursor && cursor.getCount() >= 1) {
 						isExist = true;
 					}
-				} catch (Exception e) {
-					throw e;
 				} finally {
 					cursor.close();
 					dbHelper.close();
@@ -682,7 +673,7 @@ public class DBChatLstManager {
 
 	public boolean checkDBChatLst(String mid) {
 		boolean isExist = false;
-		if (mid != null && mid.trim().toString().length() > 0) {
+		if (mid != null && mid.trim().length() > 0) {
 			synchronized (LOCK_OBJECT) {
 				String sql = "select * from "
 						+ "jiesihuo_chatroom_list_table where "
@@ -694,8 +685,6 @@ public class DBChatLstManager {
 					if (null != cursor && cursor.getCount() >= 1) {
 						isExist = true;
 					}
-				} catch (Exception e) {
-					throw e;
 				} finally {
 					cursor.close();
 					dbHelper.close();

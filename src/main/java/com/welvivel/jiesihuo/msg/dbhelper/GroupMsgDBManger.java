@@ -439,8 +439,6 @@ public class GroupMsgDBManger {
                     tempLst.add(entity);
                     cursor.moveToNext();
                 }
-            } catch (Exception e) {
-                throw e;
             } finally {
                 cursor.close();
                 dbHelper.close();
@@ -492,8 +490,6 @@ public class GroupMsgDBManger {
                     entity.setSend_face(cursor.getString(10));
                     entity.setReadState(cursor.getInt(11));
                 }
-            } catch (Exception e) {
-                throw e;
             } finally {
                 cursor.close();
                 dbHelper.close();

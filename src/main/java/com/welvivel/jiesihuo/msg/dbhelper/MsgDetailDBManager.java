@@ -102,7 +102,6 @@ public class MsgDetailDBManager {
 			}
 		} else {
 			Trace.d("updateSendMsgState lid is null");
-			return;
 		}
 
 	}
@@ -393,8 +392,6 @@ public class MsgDetailDBManager {
 					}
 
 				}
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				cursor.close();
 				dbHelper.close();
@@ -449,8 +446,6 @@ public class MsgDetailDBManager {
 					}
 
 				}
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				cursor.close();
 				dbHelper.close();

@@ -44,8 +44,7 @@ public class ChatMsgPromptReceiver extends BroadcastReceiver {
             listener.onUpdateChatReadState();
 
         } else if (intent.getAction().equals(ERROR_MSG_PROMPT)) {
-            String error_msg = intent.getStringExtra(INTENT_ERROR_MSG_KEY);
-            listener.onChatErrorMsg(error_msg);
+            listener.onChatErrorMsg(intent.getStringExtra(INTENT_ERROR_MSG_KEY));
         } else if (intent.getAction().equals(AGAIN_SEND_MSG_PROMPT)) {
             DBChatMsgEntity entity = (DBChatMsgEntity) intent
                     .getSerializableExtra(AGAIN_SEND_ENTITY);

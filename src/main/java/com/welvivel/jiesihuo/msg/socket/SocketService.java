@@ -270,7 +270,7 @@ public class SocketService {
 		// 接收线程
 		public synchronized void run() {
 			Trace.d("isSocketInterrupt:" + isSocketInterrupt);
-			while (!isSocketInterrupt && true) {
+			while (!isSocketInterrupt) {
 				close();
 				socketAddress = new InetSocketAddress(host, port);
 				final Socket socket = new Socket();
@@ -354,9 +354,7 @@ public class SocketService {
 									}
 									offset += count;
 								}
-								String temp = new String(daBytes, "UTF-8");
-
-								mSocketMsgFilter.filterMsg(temp);
+								mSocketMsgFilter.filterMsg(new String(daBytes, "UTF-8"));
 							}
 						}
 					} catch (Exception e) {

@@ -104,7 +104,7 @@ public class ChatService extends Service implements NetWorkReceiver.NetWorkListe
 		if(!isNetError){
 			isNetError = true;
 			Utils.isSocketConnected = false;
-			SocketManager.getInstance(ChatService.this).shutdown();
+			SocketManager.getInstance(this).shutdown();
 		}
 	}
 
@@ -124,7 +124,7 @@ public class ChatService extends Service implements NetWorkReceiver.NetWorkListe
 			Utils.isSocketConnected = false;
 			if (!isNetError) {
 				
-				SocketManager.getInstance(ChatService.this).shutdown();
+				SocketManager.getInstance(this).shutdown();
 				
 				if(dealSocketMsg != null){
 					dealSocketMsg.startSocket();
