@@ -32,8 +32,8 @@ import java.util.concurrent.TimeUnit;
 import stubserver.ChatServer;
 
 /**
- * Base of the job tests: one stand-in server for the whole run (the JVM's HTTP proxy points at it),
- * the first commit's singletons reset around each test, and the host's loop from AppHost.
+ * Base of the app tests: one stand-in server for the whole run (the JVM's HTTP proxy points at it),
+ * the app's singletons reset around each test, and the host's loop from AppHost.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {

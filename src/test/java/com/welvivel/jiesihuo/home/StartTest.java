@@ -8,7 +8,7 @@ import com.welvivel.jiesihuo.login.LoginActivity;
 
 import org.junit.Test;
 
-/** J1: the launcher opens home when signed in, else sign-in. */
+/** The launcher opens home when signed in, else sign-in. */
 public class StartTest extends AppTestCase {
 
 	@Test

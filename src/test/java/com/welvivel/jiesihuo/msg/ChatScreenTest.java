@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11, J12, J13, J15, J25 in the private chat, and the paging and send-state rules under it. */
+/** The private chat: history, sending, read marks, copying and server errors, and the paging and send-state rules under it. */
 public class ChatScreenTest extends ChatTestCase {
 
 	@Test

@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J16–J21 and J27: pictures, web cards, locations, voices, profiles and the emoticon and tool menu of a chat. */
+/** Pictures, web cards, locations, voices, profiles and the emoticon and tool menu of a chat. */
 public class ChatToolsTest extends ChatTestCase {
 
 	private static String picture(String url) {

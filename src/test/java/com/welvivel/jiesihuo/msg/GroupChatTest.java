@@ -13,7 +13,7 @@ import com.welvivel.jiesihuo.msg.entity.DBChatLstEntity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J14: the group chat screen. */
+/** The group chat screen. */
 public class GroupChatTest extends ChatTestCase {
 
 	@Test

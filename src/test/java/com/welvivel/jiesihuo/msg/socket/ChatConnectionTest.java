@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 
 import stubserver.ChatServer;
 
-/** J4: the chat connection logs in, and logs in again after the server drops it or the network returns. */
+/** The chat connection logs in, and logs in again after the server drops it or the network returns. */
 public class ChatConnectionTest extends AppTestCase {
 
 	/** A GET straight to a server's HTTP port (127.0.0.1 bypasses the proxy). */

@@ -46,8 +46,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2, J3, J22, J23, J24, J26 and the rules they rest on. */
-public class HomeJobsTest extends AppTestCase {
+/** Sign-in, home, opening a chat from a notification, kickout, sign-in elsewhere and visits, and the rules they rest on. */
+public class HomeTest extends AppTestCase {
 	private static final String MID = "10000001_10000002";
 
 	private static Activity openHome() throws Exception {

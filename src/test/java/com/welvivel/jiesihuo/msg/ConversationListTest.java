@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J5-J10, J13: messages in, sync and the conversation list, against the stand-in server. */
-public class ConversationJobsTest extends AppTestCase {
+/** Messages in, sync and the conversation list, against the stand-in server. */
+public class ConversationListTest extends AppTestCase {
 	private static final String ME = "10000001", MID = "10000001_10000002", GROUP = "20000001";
 
 	@Before
