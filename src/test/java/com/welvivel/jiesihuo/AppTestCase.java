@@ -82,7 +82,7 @@ public abstract class AppTestCase {
 		AppHost.reset();
 	}
 
-	private static Field field(String cls, String name) throws Exception {
+	protected static Field field(String cls, String name) throws Exception {
 		Field field = Class.forName(cls).getDeclaredField(name);
 		field.setAccessible(true);
 		return field;

@@ -389,13 +389,12 @@ public class SocketService {
 				heartCount = 0;
 				break;
 			case START_RECONNECT:
-				if (isSocketInterrupt) { // 已shutdown且未再连接，停止重连定时器
-					clearTask();
-					break;
-				}
 				Trace.d("START_RECONNECT 开始重连 issocketConnected:"+Utils.isSocketConnected);
 				mContext.sendBroadcast(new Intent(SocketConnectReceiver.INTERRUP_CONNECT));
 				connectCount++;
+				if (isSocketInterrupt) { // 已shutdown且未再连接，通知一次后停止重连定时器
+					clearTask();
+				}
 				break;
 			case STOP_TIMER_TASK:
 				clearTask();
@@ -412,7 +411,7 @@ public class SocketService {
 	private TimerTask reconnectSchedule = null;
 
 	private void startReconnectTask() {
-		if (isCancelTimer && !isSocketInterrupt) {
+		if (isCancelTimer) {
 			isCancelTimer = false;
 			if (reconnectTimer == null) {
 				reconnectTimer = new Timer();

@@ -1,6 +1,8 @@
 package com.welvivel.jiesihuo.msg.socket;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.TextView;
 
 import com.jack.utils.JsonParser;
 import com.welvivel.jiesihuo.AppHost;
 import com.welvivel.jiesihuo.AppTestCase;
 import com.welvivel.jiesihuo.JieSiHuoApplication;
+import com.welvivel.jiesihuo.R;
 import com.welvivel.jiesihuo.entity.LoginUserEntity;
+import com.welvivel.jiesihuo.home.JieSiHuoHomeActivity;
 import com.welvivel.jiesihuo.msg.socket.service.ChatService;
 import com.welvivel.jiesihuo.msg.tool.Utils;
 
@@ -85,30 +90,43 @@ public class ChatConnectionTest extends AppTestCase {
 	}
 
 	@Test
-	public void networkLossShutsChatDownAndItsReturnLogsInAgain() throws Exception {
+	public void networkLossShutsChatDownAndTitleSaysSoAndItsReturnLogsInAgain() throws Exception {
 		signIn("xiaoming");
-		connectChat();
+		TextView title = (TextView) launch(JieSiHuoHomeActivity.class, null).findViewById(R.id.titleTv);
+		waitUntil("socket login", () -> Utils.isSocketLogin && "消息".equals(title.getText().toString()));
 		Context app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 
 		shadowOf(cm).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitUntil("offline", () -> !online(server.getHttpPort()));
+		waitUntil("offline", () -> !online(server.getHttpPort()) && "消息接收中...".equals(title.getText().toString()));
 		assertFalse(Utils.isSocketConnected);
 
 		shadowOf(cm).setActiveNetworkInfo(network);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitUntil("online again", () -> online(server.getHttpPort()) && Utils.isSocketConnected);
+		waitUntil("online again", () -> online(server.getHttpPort()) && Utils.isSocketConnected
+				&& "消息".equals(title.getText().toString()));
 	}
 
 	@Test
-	public void shutDownChatStaysDown() throws Exception {
+	public void shutDownSendsOneNoticeAndLeavesNoReconnectTimer() throws Exception {
 		signIn("xiaoming");
 		connectChat();
-		SocketManager.getInstance(RuntimeEnvironment.getApplication()).shutdown();
-		AppHost.runFor(2000); // the read the shutdown broke must not start the reconnect timer
+		Utils.isExitLogin = true; // signed out: the notice starts nothing again
+		SocketManager manager = SocketManager.getInstance(RuntimeEnvironment.getApplication());
+		manager.shutdown();
+		waitUntil("interrupt notice", () -> notices() == 1);
+		AppHost.runFor(500);
+		assertEquals(1, notices());
+		assertNull(field(SocketService.class.getName(), "reconnectTimer").get(
+				field(SocketManager.class.getName(), "mSocketWorker").get(manager)));
 		assertFalse(online(server.getHttpPort()));
+	}
+
+	private static long notices() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(intent -> SocketConnectReceiver.INTERRUP_CONNECT.equals(intent.getAction())).count();
 	}
 
 	@Test
