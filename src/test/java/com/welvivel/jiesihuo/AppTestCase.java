@@ -61,7 +61,7 @@ public abstract class AppTestCase {
 				reader.join(5000);
 			}
 			// a 60 s reconnect timer still running at shutdown would post into later tests
-			Timer timer = (Timer) field("com.welvivel.jiesihuo.msg.socket.SocketService", "reconnectTimer").get(worker);
+			Timer timer = reconnectTimer(socketManager);
 			if (timer != null) {
 				timer.cancel();
 			}
@@ -82,7 +82,13 @@ public abstract class AppTestCase {
 		AppHost.reset();
 	}
 
-	protected static Field field(String cls, String name) throws Exception {
+	/** The chat socket's reconnect timer; null once cancelled. */
+	protected static Timer reconnectTimer(Object socketManager) throws Exception {
+		Object worker = field("com.welvivel.jiesihuo.msg.socket.SocketManager", "mSocketWorker").get(socketManager);
+		return (Timer) field("com.welvivel.jiesihuo.msg.socket.SocketService", "reconnectTimer").get(worker);
+	}
+
+	private static Field field(String cls, String name) throws Exception {
 		Field field = Class.forName(cls).getDeclaredField(name);
 		field.setAccessible(true);
 		return field;

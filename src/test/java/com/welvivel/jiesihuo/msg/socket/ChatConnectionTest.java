@@ -119,8 +119,7 @@ public class ChatConnectionTest extends AppTestCase {
 		waitUntil("interrupt notice", () -> notices() == 1);
 		AppHost.runFor(500);
 		assertEquals(1, notices());
-		assertNull(field(SocketService.class.getName(), "reconnectTimer").get(
-				field(SocketManager.class.getName(), "mSocketWorker").get(manager)));
+		assertNull(reconnectTimer(manager));
 		assertFalse(online(server.getHttpPort()));
 	}
 
