@@ -17,6 +17,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
@@ -50,7 +52,6 @@ public class ChatServer {
 	private HttpServer http;
 	private ExecutorService httpPool;
 	private volatile boolean running;
-	private byte[] blankPng;
 
 	public ChatServer(int socketPort, int httpPort) {
 		this.wantedSocketPort = socketPort;
@@ -71,9 +72,6 @@ public class ChatServer {
 		synchronized (lock) {
 			if (users.isEmpty() && groups.isEmpty()) loadData(readDefaultData());
 		}
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", png);
-		blankPng = png.toByteArray();
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		serverSocket = new ServerSocket(wantedSocketPort, 50, loopback);
 		http = HttpServer.create(new InetSocketAddress(loopback, wantedHttpPort), 0);
@@ -381,6 +379,19 @@ public class ChatServer {
 		if (body.length > 0) ex.getResponseBody().write(body);
 	}
 
+	/** A face that no one uploaded: a square of one colour, the id picking its hue so that faces side by side differ. */
+	private static byte[] facePng(String name) throws IOException {
+		long id = Long.parseLong(name.replaceAll("\\D", ""));
+		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.getHSBColor(id % 6 / 6f, 0.5f, 0.9f));
+		g.fillRect(0, 0, 64, 64);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		return png.toByteArray();
+	}
+
 	private void handleHttp(HttpExchange ex) throws IOException {
 		try {
 			URI uri = ex.getRequestURI(); // absolute in proxy form: getPath() works for both forms
@@ -391,7 +402,7 @@ public class ChatServer {
 				synchronized (lock) {
 					b = files.get(name);
 				}
-				if (b == null && name.matches("(face|group)_\\d+\\.png")) b = blankPng;
+				if (b == null && name.matches("(face|group)_\\d+\\.png")) b = facePng(name);
 				if (b != null) {
 					reply(ex, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream", b);
 				} else {
