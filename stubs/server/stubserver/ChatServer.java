@@ -402,7 +402,7 @@ public class ChatServer {
 				synchronized (lock) {
 					b = files.get(name);
 				}
-				if (b == null && name.matches("(face|group)_\\d+\\.png")) b = facePng(name);
+				if (b == null && name.matches("(face|group)_" + UID + "\\.png")) b = facePng(name);
 				if (b != null) {
 					reply(ex, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream", b);
 				} else {
